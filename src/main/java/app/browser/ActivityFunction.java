@@ -1,0 +1,99 @@
+package app.browser;
+
+import com.ixnomex.dipitous.MainActivity;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import data.DailyRecords;
+
+import f8.Function1;
+
+import s7.Unit;
+
+import t7.AbstractCollection;
+
+/** Single-argument function objects whose behaviour is chosen by type. */
+public final class ActivityFunction implements Function1 {
+  public final int type;
+
+  public final Object receiver;
+
+  public ActivityFunction(int i, Object obj) {
+    this.type = i;
+    this.receiver = obj;
+  }
+
+  public ActivityFunction(y8.c_2 lock, y8.b_2 waiter) {
+    this.type = 4;
+    this.receiver = lock;
+  }
+
+  @Override
+  public final Object invoke(Object obj) {
+    switch (this.type) {
+      case 0:
+        ((MainActivity) this.receiver).resultFlag = (Boolean) obj;
+        return Unit.INSTANCE;
+
+      case 1: {
+        e.d_2 activityResultRegistry = (e.d_2) this.receiver;
+        return activityResultRegistry.a();
+      }
+
+      case 2:
+        // The collection itself prints as "(this Collection)", so a collection that contains
+        // itself does not recurse endlessly.
+        return obj == (AbstractCollection) this.receiver ? "(this Collection)" : String.valueOf(obj);
+
+      case 3: {
+        // Keep only today's entry in each set-valued preference and store how many were kept.
+        DailyRecords records = (DailyRecords) this.receiver;
+        z0.b_2 mutablePreferencesState = (z0.b_2) obj;
+        z0.d_2 countKey = DailyRecords.COUNT_KEY;
+        long j = 0L;
+        for (Map.Entry entry : (Set<Map.Entry>) mutablePreferencesState.a().entrySet()) {
+          if (entry.getValue() instanceof Set) {
+            z0.d_2 key = (z0.d_2) entry.getKey();
+            Set value = (Set) entry.getValue();
+            String str2 = records.dateKey(System.currentTimeMillis());
+            // A set holding today's key is replaced by a set of only that key. A set without it is
+            // removed entirely.
+            if (value.contains(str2)) {
+              Object[] elements = {str2};
+              HashSet set = new HashSet<>(1);
+              Object element = elements[0];
+              Objects.requireNonNull(element);
+              // A one-element set cannot hold a duplicate, so this throw is never reached.
+              if (!set.add(element)) {
+                throw new IllegalArgumentException("duplicate element: " + element);
+              }
+              mutablePreferencesState.d(key, Collections.unmodifiableSet(set));
+              j += 1L;
+              continue;
+            }
+            mutablePreferencesState.c(key);
+          }
+        }
+        // When nothing was kept, the count key is removed rather than stored as 0. For example,
+        // with three sets of which two hold today's key, two are rewritten, one is removed, and
+        // the count is 2.
+        if (j == 0L) {
+          mutablePreferencesState.c(countKey);
+        } else {
+          mutablePreferencesState.d(countKey, j);
+        }
+        return null;
+      }
+
+      default: {
+        y8.c_2 coroutineScope = (y8.c_2) this.receiver;
+        coroutineScope.e(null);
+        return Unit.INSTANCE;
+      }
+    }
+  }
+}

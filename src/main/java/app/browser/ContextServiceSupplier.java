@@ -1,0 +1,30 @@
+package app.browser;
+
+import android.net.ConnectivityManager;
+
+import com.ixnomex.dipitous.MainActivity;
+
+import f8.Function0;
+
+/** Returns the shared preference store and network state service for MainActivity. */
+public final class ContextServiceSupplier implements Function0 {
+  public final int type;
+  public final MainActivity activity;
+
+  public ContextServiceSupplier(MainActivity mainActivity, int i) {
+    this.type = i;
+    this.activity = mainActivity;
+  }
+
+  @Override
+  public final Object invoke() {
+    // Type 0 returns the "web" SharedPreferences opened in private mode (0). Any other type
+    // returns the ConnectivityManager.
+    switch (this.type) {
+      case 0:
+        return this.activity.getSharedPreferences("web", 0);
+      default:
+        return (ConnectivityManager) this.activity.getSystemService(ConnectivityManager.class);
+    }
+  }
+}

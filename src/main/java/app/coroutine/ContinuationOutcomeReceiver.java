@@ -1,0 +1,45 @@
+package app.coroutine;
+
+import android.os.OutcomeReceiver;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import p8.h_2;
+
+import util.PhotoAccessChecker;
+
+/**
+ * Bridges a continuation to Android's outcome-reporting APIs.
+ *
+ * Only the first reported outcome resumes the continuation; any later callback is ignored.
+ */
+public final class ContinuationOutcomeReceiver extends AtomicBoolean implements OutcomeReceiver {
+    public final h_2 continuation;
+
+    public ContinuationOutcomeReceiver(h_2 continuation) {
+        super(false);
+        this.continuation = continuation;
+    }
+
+    public final void onResult(Object result) {
+        // compareAndSet lets only the first callback through, even if onResult and onError race on
+        // different threads. Any later call returns without touching the continuation.
+        if (compareAndSet(false, true)) {
+            continuation.k(result);
+        }
+    }
+
+    public final void onError(Throwable error) {
+        if (compareAndSet(false, true)) {
+            // An error resumes the continuation with a failure value rather than throwing into it.
+            continuation.k(
+                PhotoAccessChecker.createFailure(error)
+            );
+        }
+    }
+
+    @Override
+    public final String toString() {
+        return "ContinuationOutcomeReceiver(outcomeReceived = " + get() + ")";
+    }
+}

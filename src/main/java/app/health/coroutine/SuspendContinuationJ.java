@@ -1,0 +1,25 @@
+package app.health.coroutine;
+
+import helpers.FileSaver;
+
+import y7.ContinuationImpl;
+
+public final class SuspendContinuationJ extends ContinuationImpl {
+  public final FileSaver this$0;
+  public int label;
+  public Object result;
+
+  public SuspendContinuationJ(final FileSaver this$0, final ContinuationImpl continuation) {
+    super(continuation);
+    this.this$0 = this$0;
+  }
+
+  @Override
+  public final Object invokeSuspend(final Object result) {
+    this.result = result;
+    // Sets the top bit of label, then re-enters awaitCompletion with this same frame and the new
+    // result.
+    this.label |= Integer.MIN_VALUE;
+    return this.this$0.awaitCompletion(null, this);
+  }
+}
