@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.ixnomex.dipitous.MainActivity;
 
-import downloads.FileSaver;
+import support.Downloads;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -14,15 +14,15 @@ import kotlin.jvm.functions.Function2;
 /**
  * Decodes Base64 data and saves it with the file saver; the result is null when decoding or saving fails.
  */
-public final class Base64SaveJob extends SuspendLambda implements Function2 {
+public final class Base64SaveJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final String fileName;
-    public final FileSaver fileSaver;
+    public final Downloads fileSaver;
     public final String base64Data;
     public final String url;
     public final MainActivity activity;
 
-    public Base64SaveJob(FileSaver fileSaver, MainActivity activity, String url, String fileName, String base64Data, Continuation completion) {
+    public Base64SaveJob(Downloads fileSaver, MainActivity activity, String url, String fileName, String base64Data, Continuation completion) {
         super(2, completion);
         this.fileSaver = fileSaver;
         this.activity = activity;
@@ -47,7 +47,7 @@ public final class Base64SaveJob extends SuspendLambda implements Function2 {
     public final Object invokeSuspend(Object object) {
         // A failed resume result is rethrown before any work starts.
         ResultKt.throwOnFailure(object);
-        FileSaver saver = this.fileSaver;
+        Downloads saver = this.fileSaver;
         MainActivity mainActivity = this.activity;
         String targetUrl = this.url;
         String name = this.fileName;
@@ -56,7 +56,7 @@ public final class Base64SaveJob extends SuspendLambda implements Function2 {
             // Flag 0 is Base64.DEFAULT. Malformed input throws, and the catch below turns that
             // into null.
             byte[] bytes = Base64.decode(data, 0);
-            object = FileSaver.save(saver, mainActivity, targetUrl, name, bytes);
+            object = saver.save(mainActivity, targetUrl, name, bytes);
         }
         catch (Throwable throwable) {
             // Any failure, in decoding or in saving, returns null rather than throwing.

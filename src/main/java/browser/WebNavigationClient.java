@@ -24,8 +24,9 @@ import java.net.URI;
 import java.util.Locale;
 import java.util.Set;
 
+import app.browser.SiteUrls;
+
 import host.ActivityHost;
-import links.AppUrls;
 
 /** Handles WebView page events and decides where each main-frame navigation is opened. */
 public final class WebNavigationClient extends WebViewClient {
@@ -46,15 +47,15 @@ public final class WebNavigationClient extends WebViewClient {
         if (errorView.getVisibility() == View.VISIBLE) {
             return;
         }
-        activity.pageVisible = true;
-        activity.curtain.dismiss();
+        activity.setReloadOnResume(true);
+        activity.loadingPulse.dismiss();
     }
 
     public void onPageFinished(WebView view, String url) {
         MainActivity activity = (MainActivity) this.callbacks.owner;
         // Stops the pull-to-refresh spinner on every finished load, internal or not.
-        activity.binding.swipeRefresh.setRefreshing(false);
-        if (AppUrls.isInternalUrl(url)) {
+        activity.binding.refresh.setRefreshing(false);
+        if (SiteUrls.isAllowedHost(url)) {
             String path;
             try {
                 // If parsing throws, the path stays null and the null is checked against the
@@ -63,10 +64,10 @@ public final class WebNavigationClient extends WebViewClient {
             } catch (Throwable throwable) {
                 path = null;
             }
-            SharedPreferences preferences = (SharedPreferences) activity.prefs.getValue();
+            SharedPreferences preferences = (SharedPreferences) activity.getPreferencesLazy().getValue();
             SharedPreferences.Editor editor = preferences.edit();
             // Pages on these paths are not restored on the next launch.
-            if (MainActivity.nonRestorablePaths.contains(path)) {
+            if (MainActivity.NEW_SESSION_PATHS.contains(path)) {
                 editor.remove("last_location");
             } else {
                 editor.putString("last_location", url);
@@ -75,17 +76,17 @@ public final class WebNavigationClient extends WebViewClient {
             // crash.
             editor.apply();
         }
-        activity.updateNavigationState();
+        activity.updateBackCallback();
     }
 
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         MainActivity activity = (MainActivity) this.callbacks.owner;
         View errorView = activity.binding.error;
         // A start for the URL that just failed keeps the error screen up; any other URL clears it.
-        if (errorView.getVisibility() == View.VISIBLE && !url.equals(activity.failedUrl)) {
-            activity.hideError();
+        if (errorView.getVisibility() == View.VISIBLE && !url.equals(activity.getPendingUrl())) {
+            activity.hideErrorView();
         }
-        activity.updateNavigationState();
+        activity.updateBackCallback();
     }
 
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -96,9 +97,9 @@ public final class WebNavigationClient extends WebViewClient {
             if (description == null || !description.toString().contains("ERR_ABORTED")) {
                 String failedUrl = request.getUrl().toString();
                 MainActivity activity = (MainActivity) this.callbacks.owner;
-                activity.failedUrl = failedUrl;
-                NetworkCapabilities networkCapabilities = ((ConnectivityManager) activity.connectivityManager.getValue())
-                        .getNetworkCapabilities(((ConnectivityManager) activity.connectivityManager.getValue()).getActiveNetwork());
+                activity.setPendingUrl(failedUrl);
+                NetworkCapabilities networkCapabilities = ((ConnectivityManager) activity.getConnectivity().getValue())
+                        .getNetworkCapabilities(((ConnectivityManager) activity.getConnectivity().getValue()).getActiveNetwork());
                 boolean connected;
                 // No active network, or no capabilities for it, is treated as offline.
                 if (networkCapabilities == null) {
@@ -106,19 +107,19 @@ public final class WebNavigationClient extends WebViewClient {
                 } else {
                     connected = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 }
-                activity.offline = !connected;
+                activity.setPendingReload(!connected);
                 activity.binding.errorIcon.setImageResource(!connected ? R.drawable.ic_wifi_off : R.drawable.ic_warning);
-                activity.binding.errorTitle.setText(activity.offline ? R.string.no_connection : R.string.something_sideways);
-                activity.binding.errorMessage.setText(activity.offline ? R.string.offline_message : R.string.couldnt_reach);
-                activity.binding.offlineHint.setVisibility(activity.offline ? View.VISIBLE : View.GONE);
+                activity.binding.errorTitle.setText(activity.getPendingReload() ? R.string.no_connection : R.string.something_sideways);
+                activity.binding.errorMessage.setText(activity.getPendingReload() ? R.string.offline_message : R.string.couldnt_reach);
+                activity.binding.settings.setVisibility(activity.getPendingReload() ? View.VISIBLE : View.GONE);
                 // Starts fully transparent so the error screen fades in over 180 ms.
                 activity.binding.error.setAlpha(0.0f);
                 activity.binding.error.setVisibility(View.VISIBLE);
                 activity.binding.error.animate().alpha(1.0f).setDuration(180L).start();
-                activity.binding.swipeRefresh.setRefreshing(false);
-                activity.binding.progressBar.setVisibility(View.GONE);
-                activity.curtain.dismiss();
-                activity.updateNavigationState();
+                activity.binding.refresh.setRefreshing(false);
+                activity.binding.progress.setVisibility(View.GONE);
+                activity.loadingPulse.dismiss();
+                activity.updateBackCallback();
             }
         }
     }
@@ -143,7 +144,7 @@ public final class WebNavigationClient extends WebViewClient {
             return false;
         }
         String url = request.getUrl().toString();
-        Set internalHosts = AppUrls.internalHosts;
+        Set internalHosts = SiteUrls.allowedHosts;
 
         // A scheme counts only if it is non-empty and made of letters, digits, '+', '-' or '.'.
         String scheme = null;
@@ -218,15 +219,15 @@ public final class WebNavigationClient extends WebViewClient {
                         .build();
                 customTabsIntent.launchUrl(activity, Uri.parse(browserUrl));
             } catch (ActivityNotFoundException e) {
-                activity.openExternal(browserUrl);
+                activity.openExternalLink(browserUrl);
             }
         } else if (target instanceof SystemUrl) {
-            activity.openExternal(((SystemUrl) target).url);
+            activity.openExternalLink(((SystemUrl) target).url);
         } else if (target instanceof CustomSchemeUrl) {
-            String resolved = AppUrls.resolveCustomScheme(((CustomSchemeUrl) target).url);
+            String resolved = SiteUrls.translateSchemeUrl(((CustomSchemeUrl) target).url);
             // A custom URL that resolves to null is dropped and nothing loads.
             if (resolved != null) {
-                activity.loadInWebView(resolved);
+                activity.loadUrl(resolved);
             }
         } else if (target.equals(AppSettingsTarget.instance)) {
             activity.openAppSettings();

@@ -13,7 +13,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.p_2
+import androidx.lifecycle.LifecycleCoroutineScope
 import api.ApiClient
 import apiclient.ApiConnection
 import apiclient.ApiKey
@@ -27,13 +27,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import photoaccess.PhotoAccessChecker
 import photosync.AccessLevel
 import photosync.MediaStoreObserver
+import photosync.PhotoAccessChecker
 import photosync.PhotoLocation
-import photosync.PhotoScanJob
-import photosync.QueryOptions
-import photosync.ThumbnailBatchTask
+import photosync.ThumbnailOptions
+import photosync.scanPhotoLocations
+import photosync.sendThumbnails
 import splash.SplashViewProvider
 import splashexit.ExitAnimationListener
 import tasks.BindingRunnable
@@ -50,7 +50,7 @@ import java.time.LocalDate
 class PhotoPickerBridge {
     lateinit var activity: MainActivity
     lateinit var client: ApiClient
-    var scope: p_2? = null
+    var scope: LifecycleCoroutineScope? = null
     lateinit var channel: JsChannel
     lateinit var handler: Handler
 
@@ -77,10 +77,10 @@ class PhotoPickerBridge {
         this.apiKey = apiKey
     }
 
-    constructor(activity: MainActivity, scope: p_2) {
+    constructor(activity: MainActivity, scope: LifecycleCoroutineScope) {
         this.activity = activity
         this.scope = scope
-        channel = JsChannel(8, activity, "__dipitousPhotos")
+        channel = JsChannel(activity, "__dipitousPhotos")
         handler = Handler(Looper.getMainLooper())
     }
 
@@ -129,7 +129,7 @@ class PhotoPickerBridge {
     fun registerObserver() {
         if (observer != null) return
         // The main-looper handler makes change callbacks arrive on the main thread.
-        val photoObserver = MediaStoreObserver(this, ChangeCallback(17, this), handler)
+        val photoObserver = MediaStoreObserver(ChangeCallback(this), handler)
         // With notifyForDescendants set to true, changes to individual image URIs also fire.
         activity.contentResolver.registerContentObserver(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -143,7 +143,7 @@ class PhotoPickerBridge {
 
     fun reportServiceBinding(result: ConnectionOutcome) {
         // The outcome is handled on the manager's handler thread, not the caller's.
-        manager.handler.post(BindingRunnable(this, result, 20, false))
+        manager.handler.post(BindingRunnable(this, result))
     }
 
     /** Builds the splash screen view from the attributes read in [readSplashAttributes]. */
@@ -164,7 +164,7 @@ class PhotoPickerBridge {
         }
         val icon = splashIcon
         if (icon != null) {
-            val iconView = view.findViewById<ImageView>(R.id.splashscreen_icon_view)
+            val iconView = view.findViewById<ImageView>(R.id.splashscreen_icon_view)!!
             val size: Float
             if (iconHasBackground) {
                 val drawable = iconView.context.getDrawable(R.drawable.icon_background)
@@ -213,7 +213,7 @@ class PhotoPickerBridge {
 
         PhotoAccessChecker.getRequestUri(activityContext)
         val targets = PhotoAccessChecker.permissionSetFor()
-        activityContext.requestPermissionsSuspend(*targets)
+        activityContext.awaitPermissions(targets)
 
         val after = PhotoAccessChecker.getAccessLevel(activityContext)
         // Under 400 ms between asking and getting an answer counts as instant. For example, 120 ms
@@ -227,12 +227,12 @@ class PhotoPickerBridge {
 
         // Runs whatever level the user ends up with.
         registerObserver()
-        channel.post(
+        channel.send(
             "deliver",
             id,
             JSONObject()
                 .put("done", true)
-                .put("accessLevel", after.jsValue),
+                .put("accessLevel", after.value),
         )
     }
 
@@ -245,7 +245,7 @@ class PhotoPickerBridge {
             return
         }
         registerObserver()
-        withContext(Dispatchers.IO) { ThumbnailBatchTask(this@PhotoPickerBridge, id, photoId, access).run() }
+        withContext(Dispatchers.IO) { scanPhotoLocations(this@PhotoPickerBridge, id, photoId, access) }
     }
 
     suspend fun queryPhotos(id: Int, data: JSONObject) {
@@ -269,9 +269,9 @@ class PhotoPickerBridge {
         val fit = data.optBoolean("fit", false)
         // Same rule as size: a missing or null limit means no limit.
         val limit = if (data.isNull("limit")) null else data.optInt("limit")
-        val options = QueryOptions(size, fit, limit)
+        val options = ThumbnailOptions(size, limit, fit)
         withContext(Dispatchers.IO) {
-            PhotoScanJob(this@PhotoPickerBridge, ids, filenames, takenOn, options, id).run()
+            sendThumbnails(this@PhotoPickerBridge, ids, filenames, takenOn, options, id)
         }
     }
 
@@ -296,14 +296,14 @@ class PhotoPickerBridge {
                 editor.apply()
                 // The outcome is not checked. Picking continues whether or not the permission was
                 // granted.
-                activity.requestPermissionsSuspend(Manifest.permission.ACCESS_MEDIA_LOCATION)
+                activity.awaitPermissions(arrayOf(Manifest.permission.ACCESS_MEDIA_LOCATION))
             }
 
             val picks = withContext(Dispatchers.Main) { activity.pickPhotos(selectionLimit) }
             // One location is read per pick, off the main thread.
             val locations = withContext(Dispatchers.IO) { picks.map { PhotoLocation.read(activity, it) } }
 
-            channel.post(
+            channel.send(
                 "deliver",
                 id,
                 JSONObject()
@@ -334,7 +334,7 @@ class PhotoPickerBridge {
         // the user actually granted.
         PhotoAccessChecker.getRequestUri(a)
         val permissions = PhotoAccessChecker.permissionSetFor()
-        a.requestPermissionsSuspend(*permissions)
+        a.awaitPermissions(permissions)
         // This can still be NOT_DETERMINED, and callers treat that as denied.
         return PhotoAccessChecker.getAccessLevel(a)
     }

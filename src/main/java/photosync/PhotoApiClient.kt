@@ -1,5 +1,7 @@
 package photosync
 
+import android.webkit.CookieManager
+import app.browser.SiteUrls
 import http.HttpTransport
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -18,6 +20,12 @@ internal class PhotoApiClient(cookieHeader: String) {
      */
     companion object {
         private val client = HttpTransport()
+
+        /** A client with the base URL's cookies when they hold a session cookie, else null. */
+        fun forSignedInUser(): PhotoApiClient? {
+            val cookieHeader = CookieManager.getInstance().getCookie(ApiRequest.baseUrl)
+            return if (SiteUrls.hasSessionCookie(cookieHeader)) PhotoApiClient(cookieHeader) else null
+        }
     }
 
     val cookies = mutableMapOf<String, String>()
@@ -39,9 +47,9 @@ internal class PhotoApiClient(cookieHeader: String) {
         // one.
         csrfToken = data.optString("csrf_token").takeIf { it.isNotEmpty() }
         return PhotoAccessStatus(
-            enabled = data.optBoolean("enabled", false),
-            resume = data.optBoolean("resume", false),
-            since = data.optString("since").takeIf { it.isNotEmpty() },
+            syncEnabled = data.optBoolean("enabled", false),
+            fullRescan = data.optBoolean("resume", false),
+            watermark = data.optString("since").takeIf { it.isNotEmpty() },
             accessLevel = data.optString("access_level").takeIf { it.isNotEmpty() },
         )
     }
@@ -54,7 +62,7 @@ internal class PhotoApiClient(cookieHeader: String) {
     }
 
     /** Send photo locations to be imported; returns how many were imported. */
-    suspend fun importPhotos(locations: List<LocationSource>, scan: Map<String, Int>?): Int {
+    suspend fun importPhotos(locations: List<PhotoLocation>, scan: Map<String, Boolean>?): Int {
         val body = JSONObject().put(
             "locations",
             JSONArray(locations.map { it.toJson() }),
@@ -90,9 +98,9 @@ internal class PhotoApiClient(cookieHeader: String) {
         while (true) {
             try {
                 // Each attempt runs on the IO dispatcher and builds a fresh request from the
-                // current cookies.
+                // current cookies and CSRF token.
                 return withContext(Dispatchers.IO) {
-                    ApiRequest(client, cookies, method, path, body).perform()
+                    ApiRequest(client, cookies, method, path, body, csrfToken).perform()
                 }
             } catch (e: java.io.IOException) {
                 // Three attempts in total, waiting 2 s and then 4 s; non-IO exceptions propagate

@@ -6,6 +6,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
+import photos.PhotoPickerBridge
 
 /**
  * Scans the photo library for photos with a location, reporting each
@@ -14,16 +15,16 @@ import org.json.JSONObject
 internal suspend fun scanPhotoLocations(
     bridge: PhotoPickerBridge,
     pickId: Int,
-    callerId: Long,
+    callerId: Long?,
     access: AccessLevel,
 ) {
     val progress = bridge.channel
-    val level = access.accessLevel
+    val level = access.value
     val imagesUri = MediaStoreImages.contentUri
     val batch = MediaStoreImages.from(bridge.activity as MainActivity, callerId)
     // No summary is sent on this path, only the error.
     if (batch == null) {
-        progress.reportError("Couldn't read your photos", pickId)
+        progress.fail("Couldn't read your photos", pickId)
         return
     }
     val total = batch.total

@@ -6,6 +6,8 @@ import android.os.Build
 import android.os.PowerManager
 import android.app.ActivityManager
 import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import java.time.LocalDate
 import java.time.ZoneOffset
 import kotlin.coroutines.coroutineContext
@@ -19,6 +21,10 @@ import org.json.JSONObject
  * Background photo sync and reporting of the sync state to the server.
  */
 object PhotoSyncReporter {
+
+    /** True while MainActivity, the app's one activity, is started (read on the main thread). */
+    fun appOpen(): Boolean =
+        ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     /**
      * JSON body for POST /data-sources/photo-sync-report.
@@ -85,8 +91,8 @@ object PhotoSyncReporter {
     /**
      * Reads the photo library and imports it in batches. Returns the SyncStatus for the report.
      */
-    suspend fun backgroundSync(context: Context, client: PhotoApiClient): SyncStatus {
-        val accessLevel = PhotoAccessChecker.currentAccessLevel(context)
+    internal suspend fun backgroundSync(context: Context, client: PhotoApiClient): SyncStatus {
+        val accessLevel = PhotoAccessChecker.getAccessLevel(context)
         if (accessLevel != AccessLevel.FULL && accessLevel != AccessLevel.LIMITED) {
             // No usable photo access: still fetch the sync status (best-effort), then stop.
             try {
@@ -118,7 +124,7 @@ object PhotoSyncReporter {
             val isFullScan = sinceMs == null || status.fullRescan
 
             val total = withContext(Dispatchers.IO) {
-                openPhotoBatch(context, sinceMs = sinceMs)
+                MediaStoreImages.from(context, sinceMillis = sinceMs)
             } ?: return SyncStatus.FAILED
 
             var importedMoments = 0
@@ -126,10 +132,10 @@ object PhotoSyncReporter {
             // use closes the batch source even when an import throws or the coroutine is
             // cancelled.
             total.use {
-                while (total.position < total.count) {
+                while (total.scanned < total.total) {
                     // Cancellation is checked once per batch, before the next read.
                     coroutineContext.ensureActive()
-                    val batch = withContext(Dispatchers.IO) { total.readNextBatch() }
+                    val batch = withContext(Dispatchers.IO) { total.nextBatch() }
                     if (batch.isEmpty()) continue
                     importedMoments += client.importPhotos(
                         batch,
@@ -142,7 +148,7 @@ object PhotoSyncReporter {
                     )
                     firstBatch = false
                 }
-                Log.i("DipitousPhotoSync", "Background sync read ${total.count} photos, imported $importedMoments moments (full scan: $isFullScan)")
+                Log.i("DipitousPhotoSync", "Background sync read ${total.total} photos, imported $importedMoments moments (full scan: $isFullScan)")
             }
 
             if (isFullScan) {

@@ -8,13 +8,17 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+
 import data.DailyRecords;
 
-import f8.Function1;
+import java.util.AbstractCollection;
 
-import s7.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import t7.AbstractCollection;
+import kotlinx.coroutines.sync.Mutex;
 
 /** Single-argument function objects whose behaviour is chosen by type. */
 public final class ActivityFunction implements Function1 {
@@ -27,7 +31,7 @@ public final class ActivityFunction implements Function1 {
     this.receiver = obj;
   }
 
-  public ActivityFunction(y8.c_2 lock, y8.b_2 waiter) {
+  public ActivityFunction(Mutex lock, Object waiter) {
     this.type = 4;
     this.receiver = lock;
   }
@@ -36,12 +40,12 @@ public final class ActivityFunction implements Function1 {
   public final Object invoke(Object obj) {
     switch (this.type) {
       case 0:
-        ((MainActivity) this.receiver).resultFlag = (Boolean) obj;
+        ((MainActivity) this.receiver).setUnusedFlag((Boolean) obj);
         return Unit.INSTANCE;
 
       case 1: {
-        e.d_2 activityResultRegistry = (e.d_2) this.receiver;
-        return activityResultRegistry.a();
+        androidx.activity.result.ActivityResultLauncher activityResultRegistry = (androidx.activity.result.ActivityResultLauncher) this.receiver;
+        return activityResultRegistry.getContract();
       }
 
       case 2:
@@ -52,12 +56,12 @@ public final class ActivityFunction implements Function1 {
       case 3: {
         // Keep only today's entry in each set-valued preference and store how many were kept.
         DailyRecords records = (DailyRecords) this.receiver;
-        z0.b_2 mutablePreferencesState = (z0.b_2) obj;
-        z0.d_2 countKey = DailyRecords.COUNT_KEY;
+        MutablePreferences mutablePreferencesState = (MutablePreferences) obj;
+        Preferences.Key countKey = DailyRecords.COUNT_KEY;
         long j = 0L;
-        for (Map.Entry entry : (Set<Map.Entry>) mutablePreferencesState.a().entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) ((Map) mutablePreferencesState.asMap()).entrySet()) {
           if (entry.getValue() instanceof Set) {
-            z0.d_2 key = (z0.d_2) entry.getKey();
+            Preferences.Key key = (Preferences.Key) entry.getKey();
             Set value = (Set) entry.getValue();
             String str2 = records.dateKey(System.currentTimeMillis());
             // A set holding today's key is replaced by a set of only that key. A set without it is
@@ -71,27 +75,27 @@ public final class ActivityFunction implements Function1 {
               if (!set.add(element)) {
                 throw new IllegalArgumentException("duplicate element: " + element);
               }
-              mutablePreferencesState.d(key, Collections.unmodifiableSet(set));
+              mutablePreferencesState.set(key, Collections.unmodifiableSet(set));
               j += 1L;
               continue;
             }
-            mutablePreferencesState.c(key);
+            mutablePreferencesState.remove(key);
           }
         }
         // When nothing was kept, the count key is removed rather than stored as 0. For example,
         // with three sets of which two hold today's key, two are rewritten, one is removed, and
         // the count is 2.
         if (j == 0L) {
-          mutablePreferencesState.c(countKey);
+          mutablePreferencesState.remove(countKey);
         } else {
-          mutablePreferencesState.d(countKey, j);
+          mutablePreferencesState.set(countKey, j);
         }
         return null;
       }
 
       default: {
-        y8.c_2 coroutineScope = (y8.c_2) this.receiver;
-        coroutineScope.e(null);
+        Mutex coroutineScope = (Mutex) this.receiver;
+        coroutineScope.unlock(null);
         return Unit.INSTANCE;
       }
     }

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 
 import com.ixnomex.dipitous.MainActivity;
 
-import f8.Function0;
+import kotlin.jvm.functions.Function0;
 
 /** Returns the shared preference store and network state service for MainActivity. */
 public final class ContextServiceSupplier implements Function0 {

@@ -7,11 +7,13 @@ import android.view.View;
 import com.ixnomex.dipitous.MainActivity;
 import com.ixnomex.dipitous.R;
 
-import databinding.MainBinding;
+import curtain.LoadingCurtain;
 
-import helpers.ScanListener;
+import databinding.ActivityMainBinding;
 
-import ui.LoadingCurtain;
+import kotlin.Lazy;
+
+import support.BannerToast;
 
 /** Runs the curtain, retry and offline checks for MainActivity. */
 public final class MainActivityChecker implements Runnable {
@@ -28,17 +30,17 @@ public final class MainActivityChecker implements Runnable {
   public final void run() {
     switch (this.type) {
       case 0: {
-        LoadingCurtain curtain = this.activity.curtain;
+        LoadingCurtain curtain = this.activity.loadingPulse;
         curtain.dismiss();
         return;
       }
       case 1: {
         // Retry when the error view is showing and retrying is allowed.
         MainActivity mainActivity = this.activity;
-        MainBinding binding = mainActivity.binding;
+        ActivityMainBinding binding = mainActivity.binding;
         View error = binding.error;
         // 0 is View.VISIBLE.
-        if (error.getVisibility() == 0 && mainActivity.retryWhenOnline) {
+        if (error.getVisibility() == 0 && mainActivity.getPendingReload()) {
           mainActivity.retryLoad();
         }
         return;
@@ -46,16 +48,16 @@ public final class MainActivityChecker implements Runnable {
       default: {
         // Show the offline banner when the active network has no internet capability (12).
         MainActivity mainActivity = this.activity;
-        if (mainActivity.watchConnectivity) {
-          MainBinding binding = mainActivity.binding;
+        if (mainActivity.getReloadOnResume()) {
+          ActivityMainBinding binding = mainActivity.binding;
           // The offline banner is not shown while the error view is visible.
           if (binding.error.getVisibility() != 0) {
-            s7.g_2 connectivity = mainActivity.connectivityManager;
-            NetworkCapabilities networkCapabilities = ((ConnectivityManager) connectivity.a())
-                .getNetworkCapabilities(((ConnectivityManager) connectivity.a()).getActiveNetwork());
+            Lazy connectivity = mainActivity.getConnectivity();
+            NetworkCapabilities networkCapabilities = ((ConnectivityManager) connectivity.getValue())
+                .getNetworkCapabilities(((ConnectivityManager) connectivity.getValue()).getActiveNetwork());
             // Having no active network, or no capabilities for it, also counts as offline.
             if (networkCapabilities == null ? true : !networkCapabilities.hasCapability(12)) {
-              ScanListener banner = mainActivity.banner;
+              BannerToast banner = mainActivity.banner;
               String string = mainActivity.getString(R.string.offline_banner);
               banner.show(string);
             }

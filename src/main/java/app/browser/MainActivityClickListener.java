@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.ixnomex.dipitous.MainActivity;
 
-import util.PhotoAccessChecker;
+import kotlin.ResultKt;
 
 /** Handles click callbacks for MainActivity-owned UI controls. */
 public final class MainActivityClickListener implements View.OnClickListener {
@@ -37,7 +37,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
         try {
           this.activity.startActivity(new Intent(action));
         } catch (Throwable th) {
-          PhotoAccessChecker.createFailure(th);
+          ResultKt.createFailure(th);
         }
         return;
     }

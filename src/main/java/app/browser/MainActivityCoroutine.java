@@ -6,7 +6,7 @@ import com.ixnomex.dipitous.MainActivity;
 
 import java.util.ArrayList;
 
-import y7.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class MainActivityCoroutine extends ContinuationImpl {
   public WebChromeClient.FileChooserParams fileChooserParams;

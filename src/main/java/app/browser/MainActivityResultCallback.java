@@ -11,14 +11,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.sync.c0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
-import p8.a1_2;
+import kotlin.collections.CollectionsKt;
 
-import t7.EmptyList;
+import kotlinx.coroutines.CompletableDeferred;
 
 /** Delivers activity results to MainActivity's file chooser callback and pending requests. */
-public final class MainActivityResultCallback implements e.ActivityResultCallback {
+public final class MainActivityResultCallback implements ActivityResultCallback<Object> {
   public final int type;
 
   public final MainActivity activity;
@@ -32,18 +33,18 @@ public final class MainActivityResultCallback implements e.ActivityResultCallbac
   public final void onActivityResult(Object obj) {
     switch (this.type) {
       case 0: {
-        e.ActivityResult activityResult = (e.ActivityResult) obj;
-        int i = activityResult.resultCode;
-        ValueCallback valueCallback = this.activity.filePathCallback;
+        ActivityResult activityResult = (ActivityResult) obj;
+        int i = activityResult.getResultCode();
+        ValueCallback valueCallback = this.activity.getFilePathCallback();
         // The callback is cleared before it is invoked, so each chooser request is answered at
         // most once.
         if (valueCallback != null) {
-          this.activity.filePathCallback = null;
+          this.activity.setFilePathCallback(null);
           Uri[] parseResult =
-              WebChromeClient.FileChooserParams.parseResult(i, activityResult.data);
+              WebChromeClient.FileChooserParams.parseResult(i, activityResult.getData());
           // Fall back to the camera capture when the picker returned nothing.
           if (parseResult == null && i == -1) {
-            Uri uri = this.activity.cameraImageUri;
+            Uri uri = this.activity.getCameraPhotoUri();
             String lastPathSegment;
             if (uri != null
                 && new File(this.activity.getCacheDir(),
@@ -54,7 +55,7 @@ public final class MainActivityResultCallback implements e.ActivityResultCallbac
           }
           // The capture URI is cleared after every result, so a later chooser cannot pick up an
           // old capture.
-          this.activity.cameraImageUri = null;
+          this.activity.setCameraPhotoUri(null);
           valueCallback.onReceiveValue(parseResult);
         }
         return;
@@ -62,34 +63,34 @@ public final class MainActivityResultCallback implements e.ActivityResultCallbac
       case 1: {
         Map map = (Map) obj;
         // Results are delivered only while a request is pending; otherwise they are dropped.
-        a1_2 pending = this.activity.pendingPermissionResults;
+        CompletableDeferred pending = this.activity.getPendingPermissions();
         if (pending != null) {
-          pending.M(map);
+          pending.complete(map);
         }
         return;
       }
       case 2: {
         Uri uri = (Uri) obj;
-        a1_2 pending = this.activity.pendingContentUris;
+        CompletableDeferred pending = this.activity.getPendingPick();
         if (pending != null) {
-          // A non-null URI is passed through c0_2.H. A null URI yields an empty list.
-          pending.M(uri != null ? c0_2.H(uri) : EmptyList.INSTANCE);
+          // A non-null URI becomes a one-element list. A null URI yields an empty list.
+          pending.complete(uri != null ? CollectionsKt.listOf(uri) : CollectionsKt.emptyList());
         }
         return;
       }
       case 3: {
         List list = (List) obj;
-        a1_2 pending = this.activity.pendingContentUris;
+        CompletableDeferred pending = this.activity.getPendingPick();
         if (pending != null) {
-          pending.M(list);
+          pending.complete(list);
         }
         return;
       }
       default: {
         Set set = (Set) obj;
-        a1_2 pending = this.activity.pendingGrantedPermissions;
+        CompletableDeferred pending = this.activity.getPendingHealthPermissions();
         if (pending != null) {
-          pending.M(set);
+          pending.complete(set);
         }
         return;
       }

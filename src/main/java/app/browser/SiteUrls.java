@@ -6,13 +6,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import s7.Failure;
-
-import sets.SetFactory;
-
-import t7.EmptySet;
-
-import util.PhotoAccessChecker;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 /** URL policy for the site's web loads and downloads. */
 public abstract class SiteUrls {
@@ -22,7 +21,7 @@ public abstract class SiteUrls {
 
   public static final Set allowedHosts;
 
-  public static final Set allowedOrigins;
+  public static final Set<String> allowedOrigins;
 
   /**
    * A null URL, a URL that fails to parse, or one with no host all give false. The host is
@@ -34,9 +33,9 @@ public abstract class SiteUrls {
       try {
         b = new URI(url).getHost();
       } catch (Throwable th) {
-        b = PhotoAccessChecker.createFailure(th);
+        b = ResultKt.createFailure(th);
       }
-      String string = (String) (b instanceof Failure ? null : b);
+      String string = (String) (b instanceof Result.Failure ? null : b);
       if (string != null) {
         String lowerCase = string.toLowerCase(Locale.ROOT);
         return allowedHosts.contains(lowerCase);
@@ -50,11 +49,11 @@ public abstract class SiteUrls {
    * true.
    */
   public static boolean hasSessionCookie(String str) {
-    List parts = o8.k_2.I0(str == null ? "" : str, new char[]{';'});
+    List parts = StringsKt.split(str == null ? "" : str, new char[]{';'}, false, 0);
     if (!parts.isEmpty()) {
       for (String part : (List<String>) parts) {
-        String name = o8.k_2.O0(o8.k_2.M0(part, '=')).toString().toLowerCase(Locale.ROOT);
-        if (o8.k_2.z0(name, "session") && o8.k_2.A0(part, '=') && !o8.k_2.E0(o8.k_2.K0(part, '=', part))) {
+        String name = StringsKt.trim((CharSequence) StringsKt.substringBefore(part, '=', part)).toString().toLowerCase(Locale.ROOT);
+        if (StringsKt.contains(name, "session", false) && StringsKt.contains(part, '=', false) && !StringsKt.isBlank(StringsKt.substringAfter(part, '=', part))) {
           return true;
         }
       }
@@ -62,9 +61,9 @@ public abstract class SiteUrls {
     return false;
   }
 
-  /** Maps an appshell:// URL onto the base URL; returns null for any other URL. */
+  /** Maps a dipitous:// URL onto the base URL; returns null for any other URL. */
   public static String translateSchemeUrl(String url) {
-    if (!o8.k_2.F0(0, 0, 11, url, "appshell://", true)) {
+    if (!StringsKt.regionMatches(url, 0, "dipitous://", 0, 11, true)) {
       return null;
     }
     String substring = url.substring(11);
@@ -78,7 +77,7 @@ public abstract class SiteUrls {
         sequence = "";
         break;
       }
-      if (!t7.h_2.Z(trimStart, substring.charAt(i))) {
+      if (!ArraysKt.contains(trimStart, substring.charAt(i))) {
         sequence = substring.subSequence(i, substring.length());
         break;
       }
@@ -96,7 +95,7 @@ public abstract class SiteUrls {
       CharSequence sequence;
       while (true) {
         int previous = end - 1;
-        if (!t7.h_2.Z(trimEnd, "https://site.example".charAt(end))) {
+        if (!ArraysKt.contains(trimEnd, "https://site.example".charAt(end))) {
           sequence = "https://site.example".subSequence(0, end + 1);
           break;
         }
@@ -117,18 +116,18 @@ public abstract class SiteUrls {
         String lowerHost = host.toLowerCase(Locale.ROOT);
         names[0] = lowerHost;
         names[1] = "www.".concat(lowerHost);
-        hosts = SetFactory.setOf(names);
+        hosts = SetsKt.setOf(names);
       } else {
-        hosts = EmptySet.INSTANCE;
+        hosts = SetsKt.emptySet();
       }
       allowedHosts = hosts;
-      ArrayList origins = new ArrayList<>(t7.k_2.b0(allowedHosts));
+      ArrayList origins = new ArrayList<>(allowedHosts.size());
       for (String str : (Set<String>) allowedHosts) {
         URI uri = baseUri;
-        String str2 = uri.getPort() != -1 ? androidx.datastore.preferences.protobuf.d_2.h(":", uri.getPort()) : "";
+        String str2 = uri.getPort() != -1 ? ":" + uri.getPort() : "";
         origins.add(uri.getScheme() + "://" + str + str2);
       }
-      allowedOrigins = t7.i.o0(origins);
+      allowedOrigins = CollectionsKt.toSet(origins);
     } catch (Throwable th) {
       // rethrow throws the original throwable unchanged, so any failure here fails initialization
       // of this class.

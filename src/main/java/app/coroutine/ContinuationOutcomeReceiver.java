@@ -4,9 +4,8 @@ import android.os.OutcomeReceiver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import p8.h_2;
-
-import util.PhotoAccessChecker;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
 
 /**
  * Bridges a continuation to Android's outcome-reporting APIs.
@@ -14,9 +13,9 @@ import util.PhotoAccessChecker;
  * Only the first reported outcome resumes the continuation; any later callback is ignored.
  */
 public final class ContinuationOutcomeReceiver extends AtomicBoolean implements OutcomeReceiver {
-    public final h_2 continuation;
+    public final Continuation continuation;
 
-    public ContinuationOutcomeReceiver(h_2 continuation) {
+    public ContinuationOutcomeReceiver(Continuation continuation) {
         super(false);
         this.continuation = continuation;
     }
@@ -25,15 +24,15 @@ public final class ContinuationOutcomeReceiver extends AtomicBoolean implements 
         // compareAndSet lets only the first callback through, even if onResult and onError race on
         // different threads. Any later call returns without touching the continuation.
         if (compareAndSet(false, true)) {
-            continuation.k(result);
+            continuation.resumeWith(result);
         }
     }
 
     public final void onError(Throwable error) {
         if (compareAndSet(false, true)) {
             // An error resumes the continuation with a failure value rather than throwing into it.
-            continuation.k(
-                PhotoAccessChecker.createFailure(error)
+            continuation.resumeWith(
+                ResultKt.createFailure(error)
             );
         }
     }

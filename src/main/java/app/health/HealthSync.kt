@@ -8,7 +8,7 @@ import androidx.health.connect.client.records.ExerciseRouteResult
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
-import app.bridge.ScriptBridge
+import webbridge.JsChannel
 import app.support.HealthSupport
 import com.ixnomex.dipitous.MainActivity
 import java.time.Instant
@@ -17,12 +17,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class HealthSync(private val activity: MainActivity, private val lifecycleOwner: androidx.lifecycle.p_2) {
+class HealthSync(private val activity: MainActivity, private val lifecycleOwner: androidx.lifecycle.LifecycleCoroutineScope) {
 
-    private val bridge = ScriptBridge(8, activity, "__dipitousHealth")
+    private val bridge = JsChannel(activity, "__dipitousHealth")
 
     suspend fun syncWorkouts(callbackID: Int, since: Instant) {
-        if (!HealthSupport.isAvailable(activity)) { bridge.error("unavailable", callbackID); return }
+        if (!HealthSupport.isAvailable(activity)) { bridge.fail("unavailable", callbackID); return }
         try {
             val client = HealthConnectClient.getOrCreate(activity)
             val held = client.permissionController.getGrantedPermissions()
@@ -33,11 +33,11 @@ class HealthSync(private val activity: MainActivity, private val lifecycleOwner:
             }
             // Only the session read permission is required; history and route access may be
             // refused without failing.
-            if (!allowed.containsAll(REQUIRED_PERMISSIONS)) { bridge.error("denied", callbackID); return }
+            if (!allowed.containsAll(REQUIRED_PERMISSIONS)) { bridge.fail("denied", callbackID); return }
 
             sendWorkouts(client, callbackID, since)
         } catch (e: Exception) {
-            Log.e("DipitousHealth", "Health sync failed", e); bridge.error("Couldn't read those workouts", callbackID)
+            Log.e("DipitousHealth", "Health sync failed", e); bridge.fail("Couldn't read those workouts", callbackID)
         }
     }
 

@@ -1,15 +1,16 @@
 package app.health.coroutine;
 
-import l3.i;
+import androidx.health.connect.client.impl.HealthConnectClientUpsideDownImpl;
 
-import y7.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SuspendContinuationH extends ContinuationImpl {
-  public final i this$0;
+  public final HealthConnectClientUpsideDownImpl this$0;
   public int label;
   public Object result;
 
-  public SuspendContinuationH(final i this$0, final ContinuationImpl continuation) {
+  public SuspendContinuationH(
+      final HealthConnectClientUpsideDownImpl this$0, final ContinuationImpl continuation) {
     super(continuation);
     this.this$0 = this$0;
   }
@@ -17,8 +18,9 @@ public final class SuspendContinuationH extends ContinuationImpl {
   @Override
   public final Object invokeSuspend(final Object result) {
     this.result = result;
-    // Sets the top bit of label, then re-enters h with this same frame and the new result.
+    // Sets the top bit of label, then re-enters getGrantedPermissions with this same frame and
+    // the new result.
     this.label |= Integer.MIN_VALUE;
-    return this.this$0.h(this);
+    return this.this$0.getGrantedPermissions(this);
   }
 }

@@ -1,7 +1,5 @@
 package app.layout.behavior;
 
-import a0.c_2;
-
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -10,12 +8,12 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
  * The default implementation of {@link CoordinatorLayout.Behavior} that provides the ability to
  * control the vertical and horizontal offset of the layout child View.
  */
-public abstract class ViewOffsetBehavior extends c_2 {
+public abstract class ViewOffsetBehavior extends CoordinatorLayout.Behavior {
 
   public ViewOffsetHelper offsetHelper;
 
   @Override
-  public boolean g(CoordinatorLayout parent, View child, int layoutDirection) {
+  public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
     // The child is laid out first because the recorded top and left are read from its new
     // position.
     performLayout(parent, child, layoutDirection);
@@ -40,6 +38,6 @@ public abstract class ViewOffsetBehavior extends c_2 {
 
   /** Performs the layout of the child view. */
   public void performLayout(CoordinatorLayout parent, View child, int layoutDirection) {
-    parent.q(child, layoutDirection);
+    parent.onLayoutChild(child, layoutDirection);
   }
 }

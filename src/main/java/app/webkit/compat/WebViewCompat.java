@@ -5,9 +5,9 @@ import android.webkit.WebView;
 
 import java.util.WeakHashMap;
 
-import l3.l_2;
-import l3.m_2;
-import l3.n_2;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+import androidx.webkit.internal.WebViewProviderAdapter;
 
 /** Creates WebView provider adapters, caching one per WebView when the feature is supported. */
 public abstract class WebViewCompat {
@@ -25,16 +25,16 @@ public abstract class WebViewCompat {
     wrapperCache = new WeakHashMap<>();
   }
 
-  public static n_2 getOrCreateWebView(WebView webView) {
-    n_2 weakReference;
+  public static WebViewProviderAdapter getOrCreateWebView(WebView webView) {
+    WebViewProviderAdapter weakReference;
     // When either check fails, every call builds a new adapter and nothing is cached.
-    if ((!l_2.e.b()) || !SUPPORTED) {
-      return new n_2(m_2.a.createWebView(webView));
+    if ((!WebViewFeatureInternal.MULTI_PROFILE.isSupportedByWebView()) || !SUPPORTED) {
+      return new WebViewProviderAdapter(WebViewGlueCommunicator.getFactory().createWebView(webView));
     }
     WeakHashMap weakHashMap = wrapperCache;
-    weakReference = (n_2) weakHashMap.get(webView);
+    weakReference = (WebViewProviderAdapter) weakHashMap.get(webView);
     if (weakReference == null) {
-      weakReference = new n_2(m_2.a.createWebView(webView));
+      weakReference = new WebViewProviderAdapter(WebViewGlueCommunicator.getFactory().createWebView(webView));
       weakHashMap.put(webView, weakReference);
     }
     return weakReference;

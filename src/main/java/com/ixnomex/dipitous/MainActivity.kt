@@ -28,69 +28,83 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.health.connect.client.PermissionController
+import androidx.webkit.WebViewFeature
+import androidx.webkit.internal.WebViewFeatureInternal
+import app.browser.ActivityFunction
+import app.browser.ContextServiceSupplier
+import app.browser.MainActivityChecker
+import app.browser.MainActivityClickListener
+import app.browser.MainActivityResultCallback
+import app.browser.MainActivityTask
+import app.browser.SiteUrls
+import app.browser.WebViewActivityPair
+import app.webkit.compat.WebViewCompat
+import browser.WebNavigationClient
 import client.ShellChromeClient
-import client.ShellWebViewClient
 import curtain.LoadingCurtain
 import databinding.ActivityMainBinding
-import gallery.PhotoObserver
-import h.j
+import host.ActivityHost
+import photos.PhotoPickerBridge
+import photosync.PhotoSyncWorker
 import app.health.HealthSync
+import app.support.HealthSupport
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface
-import shell.BridgeCallback
-import shell.ClickHandler
-import shell.DelayedTask
+import kotlinx.coroutines.sync.Mutex
 import app.browser.DownloadHandler
-import shell.LazyValue
+import shell.BackCallback
+import shell.InsetsListener
 import shell.NetworkWatcher
 import shell.PermissionRequest
-import shell.PullRefreshHandler
-import shell.ResultHandler
 import shell.ResumeTask
-import shell.Site
-import shell.UiTask
+import shell.SplashExitListener
+import shell.TouchListener
 import support.BannerToast
 import support.Downloads
 import support.NativeBridge
 
-class MainActivity : j() {
-    init {
-        (j.i as v3.c_2).x("androidx:appcompat", h.h_2(this))
-        h(h.i(this))
-    }
-
-    val preferencesLazy = lazy(LazyValue(this, 0))
-    val connectivity = lazy(LazyValue(this, 1))
-    val backCallback = g1.z_2(1, this)
-    val networkCallback = NetworkWatcher(0, this)
-    val webViewClientHandler = l3.i(15, this)
-    val webChromeHandler = a0.b_2(12, this)
+class MainActivity : ComponentActivity() {
+    val preferencesLazy = lazy(ContextServiceSupplier(this, 0))
+    val connectivity = lazy(ContextServiceSupplier(this, 1))
+    val backCallback = BackCallback(this)
+    val networkCallback = NetworkWatcher(this)
+    val webViewClientHandler = ActivityHost(this)
+    val webChromeHandler = ActivityHost(this)
 
     val filePickerLauncher =
-        m(ResultHandler(this, 0), f.g_2(2))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityResultCallback(this, 0)::onActivityResult)
 
-    val permissionHelper = y8.c_2()
+    val permissionHelper = Mutex()
 
     val pickImageLauncher =
-        m(ResultHandler(this, 1), f.g_2(1))
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MainActivityResultCallback(this, 1)::onActivityResult)
 
     val pickVideoLauncher =
-        m(ResultHandler(this, 2), f.g_2(0))
+        registerForActivityResult(ActivityResultContracts.PickVisualMedia(), MainActivityResultCallback(this, 2)::onActivityResult)
 
     val openDocumentLauncher =
-        m(ResultHandler(this, 3), f.a_2())
+        registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(), MainActivityResultCallback(this, 3)::onActivityResult)
 
     val healthPermissionLauncher =
-        m(ResultHandler(this, 4), j1.a_2("com.google.android.apps.healthdata", 0))
+        registerForActivityResult(PermissionController.createRequestPermissionResultContract("com.google.android.apps.healthdata"), MainActivityResultCallback(this, 4)::onActivityResult)
 
     lateinit var binding: ActivityMainBinding
     lateinit var loadingPulse: LoadingCurtain
     lateinit var banner: BannerToast
     lateinit var downloads: Downloads
-    lateinit var photos: m0.f_2
+    lateinit var photos: PhotoPickerBridge
 
     var health: HealthSync? = null
 
@@ -107,37 +121,20 @@ class MainActivity : j() {
     var filePathCallback: ValueCallback<Array<Uri>?>? = null
     var cameraPhotoUri: Uri? = null
 
-    var pendingPermissions: p8.n_2? = null
-    var pendingPick: p8.n_2? = null
-    var pendingHealthPermissions: p8.n_2? = null
+    var pendingPermissions: CompletableDeferred<Map<String, Boolean>>? = null
+    var pendingPick: CompletableDeferred<List<Uri>>? = null
+    var pendingHealthPermissions: CompletableDeferred<Set<String>>? = null
 
     override fun onCreate(bundle: Bundle?) {
         val sdkInt = Build.VERSION.SDK_INT
-        val splashScreen: m0.f_2 = if (sdkInt >= 31) m0.e_2(this) else m0.f_2(this)
-        splashScreen.f()
+        val splashScreen = PhotoPickerBridge(this)
+        splashScreen.readSplashAttributes()
 
         super.onCreate(bundle)
 
         // Lays the window out edge to edge behind the system bars.
-        val statusBarDarkMode = c.g0_2(0)
-        val statusBarStyle = c.h0_2(statusBarDarkMode)
-        val navigationBarDarkMode = c.g0_2(0)
-        val navigationBarStyle = c.h0_2(navigationBarDarkMode)
-        val decorView = window.decorView
-        statusBarDarkMode.g(decorView.resources)
-        navigationBarDarkMode.g(decorView.resources)
-        val edgeToEdge: c.t_2 = if (sdkInt >= 30) {
-            c.w_2()
-        } else if (sdkInt >= 29) {
-            c.v_2()
-        } else if (sdkInt >= 28) {
-            c.u_2()
-        } else {
-            c.t_2()
-        }
-        edgeToEdge.b(statusBarStyle, navigationBarStyle, window, decorView, false, false)
-        edgeToEdge.a(window)
-        splashScreen.i(a2.b_2(18))
+        enableEdgeToEdge()
+        splashScreen.showSplashView(SplashExitListener())
 
         val view = layoutInflater.inflate(R.layout.activity_main, null, false)
         fun missingView(id: Int): Nothing =
@@ -145,26 +142,26 @@ class MainActivity : j() {
 
         // Every view is looked up by ID, and a missing one throws with its resource name, so a
         // layout mismatch fails here instead of later.
-        val bannerView = z8.b_2.o(view, R.id.banner) as TextView? ?: missingView(R.id.banner)
-        val curtainView = z8.b_2.o(view, R.id.curtain) as FrameLayout? ?: missingView(R.id.curtain)
-        val curtainGlow = z8.b_2.o(view, R.id.curtainGlow) as View? ?: missingView(R.id.curtainGlow)
+        val bannerView = view.findViewById<View>(R.id.banner) as TextView? ?: missingView(R.id.banner)
+        val curtainView = view.findViewById<View>(R.id.curtain) as FrameLayout? ?: missingView(R.id.curtain)
+        val curtainGlow = view.findViewById<View>(R.id.curtainGlow) as View? ?: missingView(R.id.curtainGlow)
         // curtainMark and curtainTagline are not kept in the binding but are still required to
         // exist in the layout.
-        z8.b_2.o(view, R.id.curtainMark) as ImageView? ?: missingView(R.id.curtainMark)
-        val curtainSpinner = z8.b_2.o(view, R.id.curtainSpinner) as ProgressBar? ?: missingView(R.id.curtainSpinner)
-        z8.b_2.o(view, R.id.curtainTagline) as TextView? ?: missingView(R.id.curtainTagline)
-        val customViewFrame = z8.b_2.o(view, R.id.customView) as FrameLayout? ?: missingView(R.id.customView)
-        val errorView = z8.b_2.o(view, R.id.error) as LinearLayout? ?: missingView(R.id.error)
-        val errorIcon = z8.b_2.o(view, R.id.errorIcon) as ImageView? ?: missingView(R.id.errorIcon)
-        val errorMessage = z8.b_2.o(view, R.id.errorMessage) as TextView? ?: missingView(R.id.errorMessage)
-        val errorTitle = z8.b_2.o(view, R.id.errorTitle) as TextView? ?: missingView(R.id.errorTitle)
-        val progressBar = z8.b_2.o(view, R.id.progress) as ProgressBar? ?: missingView(R.id.progress)
-        val refreshLayout = z8.b_2.o(view, R.id.refresh) as SwipeRefreshLayout? ?: missingView(R.id.refresh)
-        val retryView = z8.b_2.o(view, R.id.retry) as TextView? ?: missingView(R.id.retry)
+        view.findViewById<View>(R.id.curtainMark) as ImageView? ?: missingView(R.id.curtainMark)
+        val curtainSpinner = view.findViewById<View>(R.id.curtainSpinner) as ProgressBar? ?: missingView(R.id.curtainSpinner)
+        view.findViewById<View>(R.id.curtainTagline) as TextView? ?: missingView(R.id.curtainTagline)
+        val customViewFrame = view.findViewById<View>(R.id.customView) as FrameLayout? ?: missingView(R.id.customView)
+        val errorView = view.findViewById<View>(R.id.error) as LinearLayout? ?: missingView(R.id.error)
+        val errorIcon = view.findViewById<View>(R.id.errorIcon) as ImageView? ?: missingView(R.id.errorIcon)
+        val errorMessage = view.findViewById<View>(R.id.errorMessage) as TextView? ?: missingView(R.id.errorMessage)
+        val errorTitle = view.findViewById<View>(R.id.errorTitle) as TextView? ?: missingView(R.id.errorTitle)
+        val progressBar = view.findViewById<View>(R.id.progress) as ProgressBar? ?: missingView(R.id.progress)
+        val refreshLayout = view.findViewById<View>(R.id.refresh) as SwipeRefreshLayout? ?: missingView(R.id.refresh)
+        val retryView = view.findViewById<View>(R.id.retry) as TextView? ?: missingView(R.id.retry)
         // The inflated root has to be a FrameLayout, or this cast throws.
         val rootLayout = view as FrameLayout
-        val settingsView = z8.b_2.o(view, R.id.settings) as TextView? ?: missingView(R.id.settings)
-        val webView = z8.b_2.o(view, R.id.web) as WebView? ?: missingView(R.id.web)
+        val settingsView = view.findViewById<View>(R.id.settings) as TextView? ?: missingView(R.id.settings)
+        val webView = view.findViewById<View>(R.id.web) as WebView? ?: missingView(R.id.web)
 
         binding = ActivityMainBinding(
             bannerView, curtainView, curtainGlow, curtainSpinner,
@@ -173,7 +170,7 @@ class MainActivity : j() {
             webView
         )
         setContentView(rootLayout)
-        p0.d0_2.k(binding.root, a2.b_2(17))
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root, InsetsListener())
 
         // The curtain glow pulses while the first page loads.
         val loadingCurtain = LoadingCurtain(binding)
@@ -192,13 +189,13 @@ class MainActivity : j() {
 
         banner = BannerToast(binding.banner)
 
-        binding.curtain.postDelayed(DelayedTask(this, 0), 12_000L)
+        binding.curtain.postDelayed(MainActivityChecker(this, 0), 12_000L)
 
-        downloads = Downloads(this, binding.web, lifecycleScope, 17)
+        downloads = Downloads(this, binding.web, lifecycleScope)
 
-        photos = m0.f_2(this, lifecycleScope)
+        photos = PhotoPickerBridge(this, lifecycleScope)
 
-        if (HealthSync.isAvailable(this)) {
+        if (HealthSupport.isAvailable(this)) {
             health = HealthSync(this, lifecycleScope)
         }
 
@@ -228,27 +225,27 @@ class MainActivity : j() {
         s.userAgentString = "$defaultUA Dipitous-Android/1.0"
         CookieManager.getInstance().setAcceptCookie(true)
 
-        val originRules = Site.ORIGIN_RULES
+        val originRules = SiteUrls.allowedOrigins
         // Exposes the native bridge to the page as `__dipitousAndroid`.
-        if (a.a_2.T("WEB_MESSAGE_LISTENER")) {
-            val bridgeCallback = BridgeCallback(0, this)
+        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+            val bridgeCallback = ActivityFunction(0, this)
             val bridge = NativeBridge()
             bridge.photos = photos
             bridge.health = health
             bridge.downloads = downloads
             bridge.callback = bridgeCallback
-            if (!l3.l_2.c.b()) {
+            if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
                 throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
             }
-            val provider = k3.a_2.a(webView)
-            provider.a.addWebMessageListener(
+            val provider = WebViewCompat.getOrCreateWebView(webView)
+            provider.addWebMessageListener(
                 "__dipitousAndroid",
                 originRules.toTypedArray(),
-                z8.a_2(l3.i(0, bridge))
+                bridge
             )
         }
         // Injected at document start on every navigation, before any page script runs.
-        if (a.a_2.T("DOCUMENT_START_SCRIPT")) {
+        if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             // Order matters here. The first block defines window.__dipitousBridge, and the photos,
             // health and pull blocks call it as soon as they run. listOfNotNull drops the health
             // block when health is null, along with the literal null entry.
@@ -262,35 +259,33 @@ class MainActivity : j() {
                 "(function () {\n  var bridge = window.__dipitousBridge('pull');\n  if (!bridge) return;\n  var BLOCKING = '.leaflet-container, .maplibregl-map, .mapboxgl-map, canvas, video, iframe, ' +\n    'input[type=\"range\"], textarea, [contenteditable=\"true\"], [data-no-pull-refresh], ' +\n    'dialog[open], [role=\"dialog\"], [aria-modal=\"true\"]';\n  function allowed(target) {\n    var root = document.scrollingElement || document.documentElement;\n    if (root.scrollTop > 0) return false;\n    var node = target && target.nodeType === 1 ? target : (target && target.parentElement);\n    if (node && node.closest && node.closest(BLOCKING)) return false;\n    while (node && node !== document.body && node !== document.documentElement) {\n      var style = getComputedStyle(node);\n      var scrolls = /(auto|scroll)/.test(style.overflowY) && node.scrollHeight > node.clientHeight;\n      if (scrolls && node.scrollTop > 0) return false;\n      node = node.parentElement;\n    }\n    return true;\n  }\n  document.addEventListener('touchstart', function (event) {\n    bridge.postMessage({ allowed: allowed(event.target) });\n  }, { capture: true, passive: true });\n})();",
                 "(function () {\n  var css = [\n    'body { -webkit-touch-callout: none; -webkit-tap-highlight-color: transparent; }',\n    'body { -webkit-text-size-adjust: 100%; overscroll-behavior-y: contain; }',\n    'body :not(input):not(textarea):not([contenteditable=\"true\"]) {',\n    '  -webkit-user-select: none; user-select: none;',\n    '}',\n    'input, textarea, [contenteditable=\"true\"] {',\n    '  -webkit-user-select: text; user-select: text;',\n    '}'\n  ].join('\\n');\n  var style = document.createElement('style');\n  style.id = 'dipitous-native-chrome';\n  style.textContent = css;\n  // Document start: there is no <head> yet, and the root element is enough.\n  (document.head || document.documentElement).appendChild(style);\n})();"
             ).joinToString("\n")
-            if (!l3.l_2.d.b()) {
+            if (!WebViewFeatureInternal.DOCUMENT_START_SCRIPT.isSupportedByWebView()) {
                 throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
             }
-            val provider = k3.a_2.a(webView)
-            z8.b_2.h(
-                ScriptHandlerBoundaryInterface::class.java,
-                provider.a.addDocumentStartJavaScript(script, originRules.toTypedArray())
-            )
+            val provider = WebViewCompat.getOrCreateWebView(webView)
+            provider.addDocumentStartJavaScript(script, originRules.toTypedArray())
         }
 
         webView.setDownloadListener(DownloadHandler(this))
 
-        webView.webViewClient = ShellWebViewClient(webViewClientHandler)
+        webView.webViewClient = WebNavigationClient(webViewClientHandler)
         webView.webChromeClient = ShellChromeClient(webChromeHandler)
 
         binding.refresh.setColorSchemeResources(R.color.accent)
 
         binding.refresh.setProgressBackgroundColorSchemeResource(android.R.color.white)
 
-        binding.refresh.setOnChildScrollUpCallback(PullRefreshHandler(webView, this))
+        binding.refresh.setOnChildScrollUpCallback(WebViewActivityPair(webView, this))
 
-        webView.setOnTouchListener(f6.i(1, this))
+        webView.setOnTouchListener(TouchListener(this))
 
-        binding.refresh.setOnRefreshListener(PullRefreshHandler(webView, this))
+        binding.refresh.setOnRefreshListener(WebViewActivityPair(webView, this))
 
-        binding.retry.setOnClickListener(ClickHandler(this, 0))
-        binding.settings.setOnClickListener(ClickHandler(this, 1))
+        binding.retry.setOnClickListener(MainActivityClickListener(this, 0))
+        binding.settings.setOnClickListener(MainActivityClickListener(this, 1))
 
-        i().a(this, backCallback)
+        onBackPressedDispatcher.addCallback(this, backCallback)
+        PhotoSyncWorker.schedule(this)
 
         val initialUrl = extractLaunchUrl(intent)
         // A URL from the launch intent takes priority, and the return skips restoring the saved
@@ -301,10 +296,10 @@ class MainActivity : j() {
         }
         // Resume at the last saved app location, but only with a session cookie.
         val saved = (preferencesLazy.value as SharedPreferences).getString("last_location", null)
-        val lastLocation = if (saved != null && Site.isAppUrl(saved)) saved else null
-        val baseUrl = Site.BASE_URL
+        val lastLocation = if (saved != null && SiteUrls.isAllowedHost(saved)) saved else null
+        val baseUrl = SiteUrls.baseUrl
         loadUrl(
-            if (!Site.hasSession(CookieManager.getInstance().getCookie(baseUrl)) || lastLocation == null) {
+            if (!SiteUrls.hasSessionCookie(CookieManager.getInstance().getCookie(baseUrl)) || lastLocation == null) {
                 "$baseUrl/session/new"
             } else {
                 lastLocation
@@ -314,11 +309,11 @@ class MainActivity : j() {
 
     override fun onDestroy() {
         // The photo observer is unregistered and cleared before the WebView goes away.
-        val observer = photos.f as PhotoObserver?
+        val observer = photos.observer
         if (observer != null) {
-            (photos.a_3 as MainActivity).contentResolver.unregisterContentObserver(observer)
+            photos.activity.contentResolver.unregisterContentObserver(observer)
         }
-        photos.f = null
+        photos.observer = null
         (binding.web.parent as? ViewGroup)?.removeView(binding.web)
         binding.web.destroy()
         super.onDestroy()
@@ -345,19 +340,11 @@ class MainActivity : j() {
         binding.web.onResume()
 
         val w = window
-        val keyboard = a0.b_2(binding.root)
-        val sdkInt = Build.VERSION.SDK_INT
-        val insetsController: z8.b_2 = if (sdkInt >= 35) {
-            p0.q1(w, keyboard)
-        } else if (sdkInt >= 30) {
-            p0.p1_2(w, keyboard)
-        } else {
-            p0.o1(w, keyboard)
-        }
-        insetsController.N(true)
-        insetsController.M(true)
+        val insetsController = WindowInsetsControllerCompat(w, binding.root)
+        insetsController.isAppearanceLightStatusBars = true
+        insetsController.isAppearanceLightNavigationBars = true
 
-        lifecycleScope.launch(block = ResumeTask(this, null, 0))
+        lifecycleScope.launch(block = ResumeTask(this))
     }
 
     override fun onStart() {
@@ -405,7 +392,32 @@ class MainActivity : j() {
     }
 
     suspend fun awaitPermissions(permissions: Array<String>): Map<String, Boolean> =
-        withContext(Dispatchers.Main, PermissionRequest(this, permissions, null))
+        withContext(Dispatchers.Main, PermissionRequest(this, permissions))
+
+    /** Opens the system photo picker (one photo for a limit of 1, several otherwise) and returns the picks. */
+    suspend fun pickPhotos(limit: Int): List<Uri> {
+        val picked = CompletableDeferred<List<Uri>>()
+        pendingPick = picked
+        try {
+            val request = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
+            if (limit == 1) pickVideoLauncher.launch(request) else openDocumentLauncher.launch(request)
+            return picked.await()
+        } finally {
+            pendingPick = null
+        }
+    }
+
+    /** Asks Health Connect for the given permissions and returns those granted. */
+    suspend fun requestHealthPermissions(permissions: Set<String>): Set<String> {
+        val granted = CompletableDeferred<Set<String>>()
+        pendingHealthPermissions = granted
+        try {
+            healthPermissionLauncher.launch(permissions)
+            return granted.await()
+        } finally {
+            pendingHealthPermissions = null
+        }
+    }
 
     /**
      * The pending URL is read before hideErrorView(), because that call clears it. With no pending
@@ -415,17 +427,13 @@ class MainActivity : j() {
         val url = pendingUrl
         hideErrorView()
         binding.refresh.isRefreshing = false
-        binding.web.loadUrl(url ?: Site.BASE_URL + "/session/new")
+        binding.web.loadUrl(url ?: SiteUrls.baseUrl + "/session/new")
     }
 
     fun updateBackCallback() {
         // Back handling stays enabled while a fullscreen custom view is showing or the WebView has
         // history to go back to.
-        backCallback.a = customView != null || binding.web.canGoBack()
-        val enabledChanged = backCallback.c
-        if (enabledChanged != null) {
-            (enabledChanged as f8.a_2).a()
-        }
+        backCallback.isEnabled = customView != null || binding.web.canGoBack()
     }
 
     /**
@@ -474,7 +482,7 @@ class MainActivity : j() {
     }
 
     fun runJavaScript(javaScript: String) {
-        runOnUiThread(UiTask(this, javaScript, 1))
+        runOnUiThread(MainActivityTask(this, javaScript, 1))
     }
 
     companion object {
@@ -494,20 +502,20 @@ class MainActivity : j() {
                     // A link that Site maps to an app URL wins. After that the raw link is used
                     // only if it is already an app URL. Otherwise null is returned and onCreate
                     // falls back to the saved location.
-                    Site.appUrlFor(dataString) ?: if (Site.isAppUrl(dataString)) dataString else null
+                    SiteUrls.translateSchemeUrl(dataString) ?: if (SiteUrls.isAllowedHost(dataString)) dataString else null
                 }
                 "androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE",
-                "android.intent.action.VIEW_PERMISSION_USAGE" -> Site.BASE_URL + "/privacy"
+                "android.intent.action.VIEW_PERMISSION_USAGE" -> SiteUrls.baseUrl + "/privacy"
                 "com.ixnomex.dipitous.OPEN_PATH" -> {
-                    val fallback = Site.BASE_URL + "/notifications"
+                    val fallback = SiteUrls.baseUrl + "/notifications"
                     val path = intent.getStringExtra("path")?.trim() ?: ""
                     // Only a single leading slash is treated as a site path, for example
                     // "/trips/4" becomes BASE_URL + "/trips/4". A path starting with "//", a full
                     // URL that isn't an app URL, and a missing or blank extra all land on
                     // /notifications.
                     if (path.startsWith("/") && !path.startsWith("//")) {
-                        Site.BASE_URL + path
-                    } else if (Site.isAppUrl(path)) {
+                        SiteUrls.baseUrl + path
+                    } else if (SiteUrls.isAllowedHost(path)) {
                         path
                     } else {
                         fallback
@@ -537,7 +545,7 @@ class MainActivity : j() {
             val cameraGranted = if (allowsImages || allowsVideos) {
                 // The camera permission is requested only when it isn't already granted, and only
                 // when images or videos are acceptable.
-                d0.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ||
                     awaitPermissions(arrayOf(Manifest.permission.CAMERA))[Manifest.permission.CAMERA] == true
             } else false
 
@@ -583,7 +591,7 @@ class MainActivity : j() {
             }
 
             try {
-                filePickerLauncher.y0(pickerIntent)
+                filePickerLauncher.launch(pickerIntent)
             } catch (e: Exception) {
                 filePathCallback?.onReceiveValue(null)
                 filePathCallback = null

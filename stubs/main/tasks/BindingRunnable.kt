@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' runnable that GoogleApiManager posts when a service binding
+// is reported: a failed outcome goes on to the sign-in failure handling.
+package tasks
+
+import connection.ConnectionOutcome
+import photos.PhotoPickerBridge
+
+class BindingRunnable(private val bridge: PhotoPickerBridge, private val result: ConnectionOutcome) : Runnable {
+    override fun run() {
+        if (!result.isSuccess) {
+            bridge.onSignInFailed(result)
+        }
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the device's MediaStore images provider (authority "media"), which Robolectric does
+// not have: it keeps the photos a test adds (rows and file contents) in an in-memory SQLite table,
+// answers queries with their own selection, serves the files and reports each new photo.
+package mediastore
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import java.io.File
+import org.robolectric.Robolectric
+
+class MediaStoreImagesProvider : ContentProvider() {
+    private lateinit var db: SQLiteDatabase
+
+    override fun onCreate(): Boolean {
+        db = SQLiteDatabase.create(null)
+        db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, datetaken INTEGER)")
+        return true
+    }
+
+    /** Adds a photo taken at [takenAt] (epoch ms) with its file's bytes, tells observers, returns its URI. */
+    fun addImage(name: String, takenAt: Long, bytes: ByteArray): Uri {
+        val values = ContentValues()
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name)
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, takenAt)
+        val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, values))
+        file(uri).writeBytes(bytes)
+        context!!.contentResolver.notifyChange(uri, null)
+        return uri
+    }
+
+    /** A photo's URI narrows the query to that photo. */
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+        val id = uri.lastPathSegment?.toLongOrNull()
+            ?: return db.query("images", projection, selection, selectionArgs, null, null, sortOrder)
+        val where = if (selection == null) "_id = ?" else "_id = ? AND ($selection)"
+        return db.query("images", projection, where, arrayOf(id.toString()) + selectionArgs.orEmpty(), null, null, sortOrder)
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun getType(uri: Uri): String = "image/jpeg"
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri = throw UnsupportedOperationException()
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
+        throw UnsupportedOperationException()
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int =
+        throw UnsupportedOperationException()
+
+    private fun file(uri: Uri) = File(context!!.cacheDir, "media-" + ContentUris.parseId(uri))
+
+    companion object {
+        /** Registers a fresh provider under "media" in the test's application. */
+        fun install(): MediaStoreImagesProvider =
+            Robolectric.setupContentProvider(MediaStoreImagesProvider::class.java, MediaStore.AUTHORITY)
+    }
+}
