@@ -64,57 +64,62 @@ public class SiteApiServer implements AutoCloseable {
 
   private void handle(HttpExchange exchange) throws IOException {
     try {
-      String cookies = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
-      if (!List.of(cookies.split(";\\s*")).contains(sessionCookie())) {
-        exchange.getResponseHeaders().set("Location", "/session/new");
-        exchange.sendResponseHeaders(302, -1);
-        return;
-      }
-      String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-      if (route.equals("GET /data-sources/photo-sync")) {
-        reply(exchange, 200, new JSONObject().put("csrf_token", csrfToken).put("enabled", enabled)
-            .put("resume", resume).put("since", since).put("access_level", accessLevel));
-        return;
-      }
-      if (route.startsWith("POST ") && !csrfToken.equals(exchange.getRequestHeaders().getFirst("X-CSRF-Token"))) {
-        reply(exchange, 422, new JSONObject().put("error", "invalid CSRF token"));
-        return;
-      }
-      JSONObject body = route.startsWith("POST ") ? readJson(exchange.getRequestBody()) : null;
-      switch (route) {
-        case "POST /life_events/import_photos": {
-          JSONArray imported = body.getJSONArray("locations");
-          for (int i = 0; i < imported.length(); i++) locations.add(imported.getJSONObject(i));
-          scans.add(body.optJSONObject("scan"));
-          reply(exchange, 200, new JSONObject().put("imported", imported.length()));
-          return;
-        }
-        case "POST /data-sources/photo-sync-complete":
-          // A finished full scan: the next sync reads only what is new from today.
-          completedScans++;
-          resume = false;
-          since = LocalDate.now(ZoneOffset.UTC).toString();
-          reply(exchange, 200, new JSONObject());
-          return;
-        case "POST /data-sources/photo-access-level":
-          accessLevel = body.getString("access_level");
-          reply(exchange, 200, new JSONObject());
-          return;
-        case "POST /data-sources/photo-sync-report":
-          reports.add(body);
-          reply(exchange, 200, new JSONObject());
-          return;
-        default:
-          reply(exchange, 404, new JSONObject().put("error", "not found"));
-      }
+      route(exchange);
     } catch (JSONException e) {
-      reply(exchange, 400, new JSONObject().put("error", String.valueOf(e.getMessage())));
+      // A body that is not the JSON the endpoint takes.
+      exchange.sendResponseHeaders(400, -1);
     } finally {
       exchange.close();
     }
   }
 
-  private static JSONObject readJson(InputStream in) throws IOException {
+  private void route(HttpExchange exchange) throws IOException, JSONException {
+    String cookies = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
+    if (!List.of(cookies.split(";\\s*")).contains(sessionCookie())) {
+      exchange.getResponseHeaders().set("Location", "/session/new");
+      exchange.sendResponseHeaders(302, -1);
+      return;
+    }
+    String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+    if (route.equals("GET /data-sources/photo-sync")) {
+      reply(exchange, 200, new JSONObject().put("csrf_token", csrfToken).put("enabled", enabled)
+          .put("resume", resume).put("since", since).put("access_level", accessLevel));
+      return;
+    }
+    if (route.startsWith("POST ") && !csrfToken.equals(exchange.getRequestHeaders().getFirst("X-CSRF-Token"))) {
+      reply(exchange, 422, new JSONObject().put("error", "invalid CSRF token"));
+      return;
+    }
+    JSONObject body = route.startsWith("POST ") ? readJson(exchange.getRequestBody()) : null;
+    switch (route) {
+      case "POST /life_events/import_photos": {
+        JSONArray imported = body.getJSONArray("locations");
+        for (int i = 0; i < imported.length(); i++) locations.add(imported.getJSONObject(i));
+        scans.add(body.optJSONObject("scan"));
+        reply(exchange, 200, new JSONObject().put("imported", imported.length()));
+        return;
+      }
+      case "POST /data-sources/photo-sync-complete":
+        // A finished full scan: the next sync reads only what is new from today.
+        completedScans++;
+        resume = false;
+        since = LocalDate.now(ZoneOffset.UTC).toString();
+        reply(exchange, 200, new JSONObject());
+        return;
+      case "POST /data-sources/photo-access-level":
+        accessLevel = body.getString("access_level");
+        reply(exchange, 200, new JSONObject());
+        return;
+      case "POST /data-sources/photo-sync-report":
+        reports.add(body);
+        reply(exchange, 200, new JSONObject());
+        return;
+      default:
+        reply(exchange, 404, new JSONObject().put("error", "not found"));
+    }
+  }
+
+  private static JSONObject readJson(InputStream in) throws IOException, JSONException {
     return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
   }
 

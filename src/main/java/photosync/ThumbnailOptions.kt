@@ -2,10 +2,10 @@ package photosync
 
 /**
  * What a thumbnail request asks for: the side in pixels ([fit]: the longer side, else the shorter
- * one, the page crops), and how many photos at most. A size or count the page left out takes the
- * default.
+ * one, the page crops) and how many photos at most. Without a size the side is 320 px; without a
+ * count there is no limit.
  */
 class ThumbnailOptions(maxSide: Double?, maxCount: Int?, val fit: Boolean) {
     val maxSide: Int = maxSide?.toInt() ?: 320
-    val maxCount: Int = maxCount ?: 40
+    val maxCount: Int = maxCount ?: Int.MAX_VALUE
 }

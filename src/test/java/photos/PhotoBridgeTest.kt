@@ -4,12 +4,10 @@ import android.Manifest.permission.ACCESS_MEDIA_LOCATION
 import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import com.ixnomex.dipitous.MainActivity
@@ -23,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import photosync.AccessLevel
 import photosync.PhotoAccessChecker
@@ -30,7 +29,7 @@ import support.NativeBridge
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoBridgeTest {
-    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val app = RuntimeEnvironment.getApplication()
     private val library = MediaStoreImagesProvider.install()
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val bridge = NativeBridge().apply { photos = activity.photos }
@@ -59,18 +58,24 @@ class PhotoBridgeTest {
         return calls
     }
 
-    /** A real JPEG, geotagged when [lat] is given. */
-    private fun jpeg(lat: Double? = null): ByteArray {
+    /** A real JPEG, geotagged at [lat]°30' N 2°30' E when [lat] is given. */
+    private fun jpeg(lat: Int? = null): ByteArray {
         val file = File.createTempFile("photo", ".jpg")
         ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        if (lat != null) ExifInterface(file.path).apply { setLatLong(lat, 2.5); saveAttributes() }
+        if (lat != null) ExifInterface(file.path).apply {
+            setAttribute(ExifInterface.TAG_GPS_LATITUDE, "$lat/1,30/1,0/1")
+            setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
+            setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,30/1,0/1")
+            setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
+            saveAttributes()
+        }
         return file.readBytes()
     }
 
     @Test
     fun pickDeliversTheLocationsOfThePickedPhotos() {
         grant(ACCESS_MEDIA_LOCATION)
-        val photo = library.addImage("a.jpg", 1_700_000_000_000, jpeg(48.5))
+        val photo = library.addImage("a.jpg", 1_700_000_000_000, jpeg(48))
         post("action:'pick',id:1,limit:1")
         idle()
         post("action:'pick',id:2,limit:1")
@@ -85,8 +90,8 @@ class PhotoBridgeTest {
     @Test
     fun syncSendsLocatedPhotosSinceTheDateThenASummary() {
         grant(READ_MEDIA_IMAGES)
-        library.addImage("old.jpg", 1_600_000_000_000, jpeg(10.0))
-        library.addImage("new.jpg", 1_700_000_000_000, jpeg(20.0))
+        library.addImage("old.jpg", 1_600_000_000_000, jpeg(10))
+        library.addImage("new.jpg", 1_700_000_000_000, jpeg(20))
         library.addImage("plain.jpg", 1_700_000_001_000, jpeg())
         post("action:'sync',id:3,since:'2022-01-01T00:00:00Z'")
         val calls = pageCalls("deliver(3,")

@@ -1,0 +1,135 @@
+package photosync
+
+import android.Manifest.permission.ACCESS_MEDIA_LOCATION
+import android.Manifest.permission.READ_MEDIA_IMAGES
+import android.media.ExifInterface
+import android.provider.MediaStore
+import android.webkit.CookieManager
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.awt.image.BufferedImage
+import java.io.File
+import java.io.IOException
+import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.currentTime
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.setMain
+import mediastore.MediaStoreImagesProvider
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PhotoSyncTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = SiteApiServer(0)
+    private val library = MediaStoreImagesProvider.install()
+
+    init {
+        Dispatchers.setMain(UnconfinedTestDispatcher())
+        System.setProperty("photosync.baseUrl", server.baseUrl())
+        CookieManager.getInstance().setCookie(server.baseUrl(), server.sessionCookie())
+        shadowOf(app).grantPermissions(READ_MEDIA_IMAGES, ACCESS_MEDIA_LOCATION)
+        // Taken 2024-05-01 and 2024-06-01 at 48°30' N, 2°30' E, and one photo with no location.
+        library.addImage("may.jpg", 1_714_521_600_000, jpeg(located = true))
+        library.addImage("june.jpg", 1_717_200_000_000, jpeg(located = true))
+        library.addImage("plain.jpg", 1_717_200_000_000, jpeg(located = false))
+    }
+
+    @After
+    fun tearDown() {
+        server.close()
+        System.clearProperty("photosync.baseUrl")
+        Dispatchers.resetMain()
+    }
+
+    private fun jpeg(located: Boolean): ByteArray {
+        val file = File.createTempFile("photo", ".jpg")
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        if (located) ExifInterface(file.path).apply {
+            setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,30/1,0/1")
+            setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
+            setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,30/1,0/1")
+            setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
+            saveAttributes()
+        }
+        return file.readBytes()
+    }
+
+    @Test
+    fun workerImportsTheLibraryReportsAndWaitsForNewPhotos() = runTest {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        val worker = TestListenableWorkerBuilder.from(app, PhotoSyncWorker::class.java).build()
+
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
+
+        assertEquals(listOf("may.jpg", "june.jpg"), server.locations.map { it.getString("filename") })
+        assertEquals(48.5, server.locations[0].getDouble("lat"), 1e-4)
+        assertEquals("{\"first\":true}", server.scans.single().toString())
+        assertEquals(1, server.completedScans)
+        assertEquals("full", server.accessLevel)
+        val report = server.reports.single()
+        assertEquals("new_photos" to "finished", report.getString("trigger") to report.getString("outcome"))
+        val next = WorkManager.getInstance(app).getWorkInfosForUniqueWork(PhotoSyncWorker.WORK_NAME).get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, next.state)
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, next.constraints.contentUriTriggers.single().uri)
+    }
+
+    @Test
+    fun clientSendsTheStatusTokenTreatsRedirectsAsSignedOutAndRetriesNetworkFailures() = runTest {
+        val client = PhotoApiClient(server.sessionCookie() + "; theme=dark")
+        val level = JSONObject().put("access_level", "limited")
+        assertEquals("no CSRF token", runCatching { client.post("/data-sources/photo-access-level", level) }.exceptionOrNull()?.message)
+
+        assertEquals(true, client.fetchSyncStatus()?.syncEnabled)
+        client.post("/data-sources/photo-access-level", level)
+        assertEquals("limited", server.accessLevel)
+        client.csrfToken = "forged"
+        assertEquals("HTTP 422", runCatching { client.post("/data-sources/photo-sync-complete", JSONObject()) }.exceptionOrNull()?.message)
+
+        val signedOut = PhotoApiClient("theme=dark").apply { csrfToken = server.csrfToken }
+        assertNull(signedOut.fetchSyncStatus())
+        assertEquals(SignedOutException::class, runCatching { signedOut.post("/data-sources/photo-sync-complete", JSONObject()) }.exceptionOrNull()!!::class)
+        CookieManager.getInstance().removeAllCookies(null)
+        assertEquals(SyncStatus.SIGNED_OUT, PhotoSyncReporter.syncPhotos(app, "new_photos"))
+
+        server.close()
+        assertTrue(runCatching { client.fetchSyncStatus() }.exceptionOrNull() is IOException)
+        assertEquals(2000L + 4000L, currentTime)
+    }
+
+    @Test
+    fun syncBranches() = runTest {
+        val client = PhotoApiClient.forSignedInUser()!!
+        // Resuming a full scan from a date: only later photos, never "first", and the scan completes.
+        server.since = "2024-05-15"
+        server.resume = true
+        assertEquals(SyncStatus.FINISHED, PhotoSyncReporter.backgroundSync(app, client))
+        assertEquals(listOf("june.jpg"), server.locations.map { it.getString("filename") })
+        assertEquals("{\"first\":false}", server.scans.single().toString())
+        assertEquals(1, server.completedScans)
+
+        server.since = "15 May"
+        assertEquals(SyncStatus.FAILED, PhotoSyncReporter.backgroundSync(app, client))
+        server.enabled = false
+        assertEquals(SyncStatus.NOTHING_TO_DO, PhotoSyncReporter.backgroundSync(app, client))
+        shadowOf(app).denyPermissions(READ_MEDIA_IMAGES)
+        assertEquals(SyncStatus.NO_PHOTO_ACCESS, PhotoSyncReporter.backgroundSync(app, client))
+        assertEquals(1, server.scans.size)
+    }
+}
