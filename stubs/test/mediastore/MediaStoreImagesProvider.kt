@@ -1,6 +1,7 @@
-// Stand-in for the device's MediaStore images provider (authority "media"), which Robolectric does
-// not have: it keeps the photos a test adds (rows and file contents) in an in-memory SQLite table,
-// answers queries with their own selection, serves the files and reports each new photo.
+// Stand-in for the device's MediaStore provider (authority "media"), which Robolectric does not
+// have: it keeps the photos a test adds and the files the app saves to Downloads (rows and file
+// contents) in in-memory SQLite tables, answers queries with their own selection, serves and takes
+// the files, and reports each new photo.
 package mediastore
 
 import android.content.ContentProvider
@@ -20,6 +21,7 @@ class MediaStoreImagesProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, datetaken INTEGER)")
+        db.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, mime_type TEXT, relative_path TEXT)")
         return true
     }
 
@@ -37,17 +39,21 @@ class MediaStoreImagesProvider : ContentProvider() {
     /** A photo's URI narrows the query to that photo. */
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         val id = uri.lastPathSegment?.toLongOrNull()
-            ?: return db.query("images", projection, selection, selectionArgs, null, null, sortOrder)
+            ?: return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder)
         val where = if (selection == null) "_id = ?" else "_id = ? AND ($selection)"
-        return db.query("images", projection, where, arrayOf(id.toString()) + selectionArgs.orEmpty(), null, null, sortOrder)
+        return db.query(table(uri), projection, where, arrayOf(id.toString()) + selectionArgs.orEmpty(), null, null, sortOrder)
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
 
     override fun getType(uri: Uri): String = "image/jpeg"
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri = throw UnsupportedOperationException()
+    /** Saving into Downloads: the row now, the bytes through [openFile]. */
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        if (table(uri) != "downloads") throw UnsupportedOperationException()
+        return ContentUris.withAppendedId(uri, db.insert("downloads", null, values))
+    }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
         throw UnsupportedOperationException()
@@ -55,7 +61,9 @@ class MediaStoreImagesProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int =
         throw UnsupportedOperationException()
 
-    private fun file(uri: Uri) = File(context!!.cacheDir, "media-" + ContentUris.parseId(uri))
+    private fun table(uri: Uri) = if ("downloads" in uri.pathSegments) "downloads" else "images"
+
+    private fun file(uri: Uri) = File(context!!.cacheDir, "media-" + table(uri) + "-" + ContentUris.parseId(uri))
 
     companion object {
         /** Registers a fresh provider under "media" in the test's application. */
