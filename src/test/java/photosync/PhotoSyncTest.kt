@@ -10,6 +10,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.ixnomex.dipitous.MainActivity
 import java.awt.image.BufferedImage
 import java.io.File
 import java.io.IOException
@@ -29,6 +30,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -88,6 +90,19 @@ class PhotoSyncTest {
         val next = WorkManager.getInstance(app).getWorkInfosForUniqueWork(PhotoSyncWorker.WORK_NAME).get().single()
         assertEquals(WorkInfo.State.ENQUEUED, next.state)
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, next.constraints.contentUriTriggers.single().uri)
+    }
+
+    @Test
+    fun resumingReportsTheAppOpenAtMostOnceInFourHours() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val deadline = System.currentTimeMillis() + 5000
+        while (app.getSharedPreferences("photo_sync", 0).getLong("last_open_report", 0L) == 0L && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5)
+        }
+        controller.pause().resume()
+        Thread.sleep(200)
+        val report = server.reports.single()
+        assertEquals("app_open" to "opened", report.getString("trigger") to report.getString("outcome"))
     }
 
     @Test
