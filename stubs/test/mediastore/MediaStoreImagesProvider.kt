@@ -11,8 +11,11 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.media.ExifInterface
 import android.provider.MediaStore
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 
 class MediaStoreImagesProvider : ContentProvider() {
@@ -69,5 +72,19 @@ class MediaStoreImagesProvider : ContentProvider() {
         /** Registers a fresh provider under "media" in the test's application. */
         fun install(): MediaStoreImagesProvider =
             Robolectric.setupContentProvider(MediaStoreImagesProvider::class.java, MediaStore.AUTHORITY)
+
+        /** A real JPEG, geotagged at [lat]°30' N 2°30' E when [lat] is given. */
+        fun jpeg(lat: Int? = null): ByteArray {
+            val file = File.createTempFile("photo", ".jpg")
+            ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
+            if (lat != null) ExifInterface(file.path).apply {
+                setAttribute(ExifInterface.TAG_GPS_LATITUDE, "$lat/1,30/1,0/1")
+                setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
+                setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,30/1,0/1")
+                setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
+                saveAttributes()
+            }
+            return file.readBytes()
+        }
     }
 }

@@ -5,16 +5,13 @@ import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
 import android.app.Activity
 import android.content.Intent
-import android.media.ExifInterface
 import android.net.Uri
 import android.os.Looper
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import com.ixnomex.dipitous.MainActivity
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import mediastore.MediaStoreImagesProvider
+import mediastore.MediaStoreImagesProvider.Companion.jpeg
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,20 +53,6 @@ class PhotoBridgeTest {
             web.lastEvaluatedJavascript?.let { if (it !== calls.lastOrNull()) calls += it }
         }
         return calls
-    }
-
-    /** A real JPEG, geotagged at [lat]°30' N 2°30' E when [lat] is given. */
-    private fun jpeg(lat: Int? = null): ByteArray {
-        val file = File.createTempFile("photo", ".jpg")
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        if (lat != null) ExifInterface(file.path).apply {
-            setAttribute(ExifInterface.TAG_GPS_LATITUDE, "$lat/1,30/1,0/1")
-            setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
-            setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,30/1,0/1")
-            setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
-            saveAttributes()
-        }
-        return file.readBytes()
     }
 
     @Test

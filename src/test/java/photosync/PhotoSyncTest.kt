@@ -2,7 +2,6 @@ package photosync
 
 import android.Manifest.permission.ACCESS_MEDIA_LOCATION
 import android.Manifest.permission.READ_MEDIA_IMAGES
-import android.media.ExifInterface
 import android.provider.MediaStore
 import android.webkit.CookieManager
 import androidx.work.ListenableWorker
@@ -11,10 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixnomex.dipitous.MainActivity
-import java.awt.image.BufferedImage
-import java.io.File
 import java.io.IOException
-import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -23,6 +19,7 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.test.setMain
 import mediastore.MediaStoreImagesProvider
+import mediastore.MediaStoreImagesProvider.Companion.jpeg
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,9 +45,9 @@ class PhotoSyncTest {
         CookieManager.getInstance().setCookie(server.baseUrl(), server.sessionCookie())
         shadowOf(app).grantPermissions(READ_MEDIA_IMAGES, ACCESS_MEDIA_LOCATION)
         // Taken 2024-05-01 and 2024-06-01 at 48°30' N, 2°30' E, and one photo with no location.
-        library.addImage("may.jpg", 1_714_521_600_000, jpeg(located = true))
-        library.addImage("june.jpg", 1_717_200_000_000, jpeg(located = true))
-        library.addImage("plain.jpg", 1_717_200_000_000, jpeg(located = false))
+        library.addImage("may.jpg", 1_714_521_600_000, jpeg(48))
+        library.addImage("june.jpg", 1_717_200_000_000, jpeg(48))
+        library.addImage("plain.jpg", 1_717_200_000_000, jpeg())
     }
 
     @After
@@ -58,19 +55,6 @@ class PhotoSyncTest {
         server.close()
         System.clearProperty("photosync.baseUrl")
         Dispatchers.resetMain()
-    }
-
-    private fun jpeg(located: Boolean): ByteArray {
-        val file = File.createTempFile("photo", ".jpg")
-        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        if (located) ExifInterface(file.path).apply {
-            setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,30/1,0/1")
-            setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
-            setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,30/1,0/1")
-            setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
-            saveAttributes()
-        }
-        return file.readBytes()
     }
 
     @Test
