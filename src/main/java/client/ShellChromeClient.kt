@@ -62,8 +62,10 @@ class ShellChromeClient(private val host: ActivityHost) : WebChromeClient() {
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
         val activity = activity
         activity.lifecycleScope.launch {
-            val permission = Manifest.permission.ACCESS_FINE_LOCATION
-            callback.invoke(origin, activity.awaitPermissions(arrayOf(permission))[permission] == true, false)
+            // From Android 12 the fine location is asked for with the approximate one, and the user
+            // may grant the approximate one alone.
+            val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            callback.invoke(origin, activity.awaitPermissions(permissions).values.any { it }, false)
         }
     }
 }

@@ -140,8 +140,10 @@ class ChromeClientTest {
         var allowed: Boolean? = null
         chrome.onGeolocationPermissionsShowPrompt("https://site.example", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
-        answerPermission(true)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
+        // The user grants the approximate location alone.
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(true, allowed)
     }

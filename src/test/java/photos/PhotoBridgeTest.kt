@@ -57,9 +57,13 @@ class PhotoBridgeTest {
 
     @Test
     fun pickDeliversTheLocationsOfThePickedPhotos() {
-        grant(ACCESS_MEDIA_LOCATION)
         val photo = library.addImage("a.jpg", 1_700_000_000_000, jpeg(48))
         post("action:'pick',id:1,limit:1")
+        idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(ACCESS_MEDIA_LOCATION), request.requestedPermissions.toList())
+        grant(ACCESS_MEDIA_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
         idle()
         post("action:'pick',id:2,limit:1")
         assertTrue(pageCalls("fail(2,").last().endsWith("fail(2, \"A photo picker is already open\");"))
@@ -68,6 +72,8 @@ class PhotoBridgeTest {
         val result = pageCalls("deliver(1,").last()
         assertTrue(result, "\"filename\":\"a.jpg\"" in result && "\"lat\":48.5" in result && "\"lng\":2.5" in result)
         assertTrue(result, "\"selected\":1,\"done\":true" in result)
+        // Asking for the location permission is no answer about the photo library.
+        assertEquals(AccessLevel.NOT_DETERMINED, PhotoAccessChecker.getAccessLevel(app))
     }
 
     @Test

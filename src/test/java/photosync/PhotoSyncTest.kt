@@ -130,5 +130,8 @@ class PhotoSyncTest {
         shadowOf(app).denyPermissions(READ_MEDIA_IMAGES)
         assertEquals(SyncStatus.NO_PHOTO_ACCESS, PhotoSyncReporter.backgroundSync(app, client))
         assertEquals(1, server.scans.size)
+        // With MainActivity started, the sync is left to the app.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(SyncStatus.APP_IS_OPEN, PhotoSyncReporter.syncPhotos(app, "new_photos"))
     }
 }
