@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.ixnomex.dipitous.MainActivity;
 
-import support.Downloads;
+import helpers.FileSaver;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -17,12 +17,12 @@ import kotlin.jvm.functions.Function2;
 public final class Base64SaveJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final String fileName;
-    public final Downloads fileSaver;
+    public final FileSaver fileSaver;
     public final String base64Data;
     public final String url;
     public final MainActivity activity;
 
-    public Base64SaveJob(Downloads fileSaver, MainActivity activity, String url, String fileName, String base64Data, Continuation completion) {
+    public Base64SaveJob(FileSaver fileSaver, MainActivity activity, String url, String fileName, String base64Data, Continuation completion) {
         super(2, completion);
         this.fileSaver = fileSaver;
         this.activity = activity;
@@ -47,7 +47,7 @@ public final class Base64SaveJob extends SuspendLambda implements Function2<Obje
     public final Object invokeSuspend(Object object) {
         // A failed resume result is rethrown before any work starts.
         ResultKt.throwOnFailure(object);
-        Downloads saver = this.fileSaver;
+        FileSaver saver = this.fileSaver;
         MainActivity mainActivity = this.activity;
         String targetUrl = this.url;
         String name = this.fileName;

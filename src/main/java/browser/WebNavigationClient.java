@@ -48,7 +48,7 @@ public final class WebNavigationClient extends WebViewClient {
             return;
         }
         activity.setReloadOnResume(true);
-        activity.loadingPulse.dismiss();
+        activity.curtain.dismiss();
     }
 
     public void onPageFinished(WebView view, String url) {
@@ -76,7 +76,7 @@ public final class WebNavigationClient extends WebViewClient {
             // crash.
             editor.apply();
         }
-        activity.updateBackCallback();
+        activity.updateNavigationState();
     }
 
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -86,7 +86,7 @@ public final class WebNavigationClient extends WebViewClient {
         if (errorView.getVisibility() == View.VISIBLE && !url.equals(activity.getPendingUrl())) {
             activity.hideErrorView();
         }
-        activity.updateBackCallback();
+        activity.updateNavigationState();
     }
 
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -107,19 +107,19 @@ public final class WebNavigationClient extends WebViewClient {
                 } else {
                     connected = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 }
-                activity.setPendingReload(!connected);
+                activity.offline = !connected;
                 activity.binding.errorIcon.setImageResource(!connected ? R.drawable.ic_wifi_off : R.drawable.ic_warning);
-                activity.binding.errorTitle.setText(activity.getPendingReload() ? R.string.no_connection : R.string.something_sideways);
-                activity.binding.errorMessage.setText(activity.getPendingReload() ? R.string.offline_message : R.string.couldnt_reach);
-                activity.binding.settings.setVisibility(activity.getPendingReload() ? View.VISIBLE : View.GONE);
+                activity.binding.errorTitle.setText(activity.offline ? R.string.no_connection : R.string.something_sideways);
+                activity.binding.errorMessage.setText(activity.offline ? R.string.offline_message : R.string.couldnt_reach);
+                activity.binding.settings.setVisibility(activity.offline ? View.VISIBLE : View.GONE);
                 // Starts fully transparent so the error screen fades in over 180 ms.
                 activity.binding.error.setAlpha(0.0f);
                 activity.binding.error.setVisibility(View.VISIBLE);
                 activity.binding.error.animate().alpha(1.0f).setDuration(180L).start();
                 activity.binding.refresh.setRefreshing(false);
-                activity.binding.progress.setVisibility(View.GONE);
-                activity.loadingPulse.dismiss();
-                activity.updateBackCallback();
+                activity.binding.progressBar.setVisibility(View.GONE);
+                activity.curtain.dismiss();
+                activity.updateNavigationState();
             }
         }
     }
@@ -219,10 +219,10 @@ public final class WebNavigationClient extends WebViewClient {
                         .build();
                 customTabsIntent.launchUrl(activity, Uri.parse(browserUrl));
             } catch (ActivityNotFoundException e) {
-                activity.openExternalLink(browserUrl);
+                activity.openExternal(browserUrl);
             }
         } else if (target instanceof SystemUrl) {
-            activity.openExternalLink(((SystemUrl) target).url);
+            activity.openExternal(((SystemUrl) target).url);
         } else if (target instanceof CustomSchemeUrl) {
             String resolved = SiteUrls.translateSchemeUrl(((CustomSchemeUrl) target).url);
             // A custom URL that resolves to null is dropped and nothing loads.

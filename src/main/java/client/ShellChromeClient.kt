@@ -39,7 +39,7 @@ class ShellChromeClient(private val host: ActivityHost) : WebChromeClient() {
         activity.customViewCallback = callback
         activity.binding.customView.addView(view)
         activity.binding.customView.visibility = View.VISIBLE
-        activity.updateBackCallback()
+        activity.updateNavigationState()
     }
 
     override fun onHideCustomView() {
@@ -50,11 +50,11 @@ class ShellChromeClient(private val host: ActivityHost) : WebChromeClient() {
         activity.customView = null
         activity.customViewCallback?.onCustomViewHidden()
         activity.customViewCallback = null
-        activity.updateBackCallback()
+        activity.updateNavigationState()
     }
 
     override fun onProgressChanged(view: WebView, newProgress: Int) {
-        val progress = activity.binding.progress
+        val progress = activity.binding.progressBar
         progress.progress = newProgress
         progress.visibility = if (newProgress < 100) View.VISIBLE else View.GONE
     }

@@ -2,13 +2,13 @@ package curtain
 
 import android.animation.ObjectAnimator
 import android.view.View
-import databinding.ActivityMainBinding
+import databinding.MainBinding
 
 /**
  * The loading curtain over the first page load: its glow pulses, [reveal] shows the spinner when the
  * load is slow, and [dismiss] fades the curtain away once.
  */
-class LoadingCurtain(private val binding: ActivityMainBinding) {
+class LoadingCurtain(private val binding: MainBinding) {
     var pulse: ObjectAnimator? = null
 
     val reveal = Runnable { binding.curtainSpinner.visibility = View.VISIBLE }

@@ -27,11 +27,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import photoaccess.PhotoAccessChecker
 import photosync.AccessLevel
 import photosync.MediaStoreObserver
-import photosync.PhotoAccessChecker
 import photosync.PhotoLocation
-import photosync.ThumbnailOptions
+import photosync.QueryOptions
 import photosync.scanPhotoLocations
 import photosync.sendThumbnails
 import splash.SplashViewProvider
@@ -269,7 +269,7 @@ class PhotoPickerBridge {
         val fit = data.optBoolean("fit", false)
         // Same rule as size: a missing or null limit means no limit.
         val limit = if (data.isNull("limit")) null else data.optInt("limit")
-        val options = ThumbnailOptions(size, limit, fit)
+        val options = QueryOptions(size, fit, limit)
         withContext(Dispatchers.IO) {
             sendThumbnails(this@PhotoPickerBridge, ids, filenames, takenOn, options, id)
         }

@@ -41,10 +41,10 @@ object MediaStoreImages {
 
     /**
      * Decodes the photo at a power-of-two sample size, then scales it down so that its longer side
-     * (with [ThumbnailOptions.fit]) or its shorter side is [ThumbnailOptions.maxSide]. A smaller
+     * (with [QueryOptions.fit]) or its shorter side is [QueryOptions.maxSide]. A smaller
      * photo is not enlarged; null when the photo can't be decoded.
      */
-    fun loadBitmap(resolver: ContentResolver, uri: Uri, options: ThumbnailOptions): Bitmap? {
+    fun loadBitmap(resolver: ContentResolver, uri: Uri, options: QueryOptions): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import photoaccess.PhotoAccessChecker
 
 /**
  * Background photo sync and reporting of the sync state to the server.

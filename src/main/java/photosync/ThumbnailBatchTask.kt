@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.sendThumbnails(
     requestedIds: List<String>,
     fileNames: List<String>,
     date: LocalDate?,
-    options: ThumbnailOptions,
+    options: QueryOptions,
     id: Int,
 ) {
     val activity = bridge.activity as MainActivity

@@ -3,7 +3,7 @@ package shell
 import androidx.activity.OnBackPressedCallback
 import com.ixnomex.dipitous.MainActivity
 
-/** Back leaves full-screen video first, else goes back in the WebView; enabled by updateBackCallback. */
+/** Back leaves full-screen video first, else goes back in the WebView; enabled by updateNavigationState. */
 class BackCallback(private val activity: MainActivity) : OnBackPressedCallback(false) {
     override fun handleOnBackPressed() {
         val web = activity.binding.web
@@ -12,6 +12,6 @@ class BackCallback(private val activity: MainActivity) : OnBackPressedCallback(f
         } else if (web.canGoBack()) {
             web.goBack()
         }
-        activity.updateBackCallback()
+        activity.updateNavigationState()
     }
 }

@@ -8,11 +8,12 @@ import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import app.health.HealthSync
+import helpers.FileSaver
 import java.time.Instant
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import photos.PhotoPickerBridge
-import photosync.PhotoAccessChecker
+import photoaccess.PhotoAccessChecker
 
 /**
  * The page's `__dipitousAndroid` port: each posted JSON message is routed on its `h` (photos,
@@ -22,7 +23,7 @@ import photosync.PhotoAccessChecker
 class NativeBridge : WebViewCompat.WebMessageListener {
     var photos: PhotoPickerBridge? = null
     var health: HealthSync? = null
-    var downloads: Downloads? = null
+    var downloads: FileSaver? = null
     var callback: ((Any?) -> Any?)? = null
 
     override fun onPostMessage(

@@ -124,15 +124,15 @@ class ChromeClientTest {
         assertFalse(activity.backCallback.isEnabled)
 
         shadowOf(web).setCanGoBack(true)
-        activity.updateBackCallback()
+        activity.updateNavigationState()
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
 
         chrome.onProgressChanged(web, 40)
-        assertEquals(View.VISIBLE, activity.binding.progress.visibility)
-        assertEquals(40, activity.binding.progress.progress)
+        assertEquals(View.VISIBLE, activity.binding.progressBar.visibility)
+        assertEquals(40, activity.binding.progressBar.progress)
         chrome.onProgressChanged(web, 100)
-        assertEquals(View.GONE, activity.binding.progress.visibility)
+        assertEquals(View.GONE, activity.binding.progressBar.visibility)
     }
 
     @Test

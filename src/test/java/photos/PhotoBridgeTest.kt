@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import photosync.AccessLevel
-import photosync.PhotoAccessChecker
+import photoaccess.PhotoAccessChecker
 import support.NativeBridge
 
 @RunWith(RobolectricTestRunner::class)

@@ -9,11 +9,11 @@ import com.ixnomex.dipitous.R;
 
 import curtain.LoadingCurtain;
 
-import databinding.ActivityMainBinding;
+import databinding.MainBinding;
 
 import kotlin.Lazy;
 
-import support.BannerToast;
+import helpers.ScanListener;
 
 /** Runs the curtain, retry and offline checks for MainActivity. */
 public final class MainActivityChecker implements Runnable {
@@ -30,17 +30,17 @@ public final class MainActivityChecker implements Runnable {
   public final void run() {
     switch (this.type) {
       case 0: {
-        LoadingCurtain curtain = this.activity.loadingPulse;
+        LoadingCurtain curtain = this.activity.curtain;
         curtain.dismiss();
         return;
       }
       case 1: {
         // Retry when the error view is showing and retrying is allowed.
         MainActivity mainActivity = this.activity;
-        ActivityMainBinding binding = mainActivity.binding;
+        MainBinding binding = mainActivity.binding;
         View error = binding.error;
         // 0 is View.VISIBLE.
-        if (error.getVisibility() == 0 && mainActivity.getPendingReload()) {
+        if (error.getVisibility() == 0 && mainActivity.offline) {
           mainActivity.retryLoad();
         }
         return;
@@ -49,7 +49,7 @@ public final class MainActivityChecker implements Runnable {
         // Show the offline banner when the active network has no internet capability (12).
         MainActivity mainActivity = this.activity;
         if (mainActivity.getReloadOnResume()) {
-          ActivityMainBinding binding = mainActivity.binding;
+          MainBinding binding = mainActivity.binding;
           // The offline banner is not shown while the error view is visible.
           if (binding.error.getVisibility() != 0) {
             Lazy connectivity = mainActivity.getConnectivity();
@@ -57,7 +57,7 @@ public final class MainActivityChecker implements Runnable {
                 .getNetworkCapabilities(((ConnectivityManager) connectivity.getValue()).getActiveNetwork());
             // Having no active network, or no capabilities for it, also counts as offline.
             if (networkCapabilities == null ? true : !networkCapabilities.hasCapability(12)) {
-              BannerToast banner = mainActivity.banner;
+              ScanListener banner = mainActivity.banner;
               String string = mainActivity.getString(R.string.offline_banner);
               banner.show(string);
             }

@@ -35,11 +35,11 @@ public final class MainActivityResultCallback implements ActivityResultCallback<
       case 0: {
         ActivityResult activityResult = (ActivityResult) obj;
         int i = activityResult.getResultCode();
-        ValueCallback valueCallback = this.activity.getFilePathCallback();
+        ValueCallback valueCallback = this.activity.filePathCallback;
         // The callback is cleared before it is invoked, so each chooser request is answered at
         // most once.
         if (valueCallback != null) {
-          this.activity.setFilePathCallback(null);
+          this.activity.filePathCallback = null;
           Uri[] parseResult =
               WebChromeClient.FileChooserParams.parseResult(i, activityResult.getData());
           // Fall back to the camera capture when the picker returned nothing.

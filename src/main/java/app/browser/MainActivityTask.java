@@ -2,9 +2,9 @@ package app.browser;
 
 import com.ixnomex.dipitous.MainActivity;
 
-import databinding.ActivityMainBinding;
+import databinding.MainBinding;
 
-import support.BannerToast;
+import helpers.ScanListener;
 
 /** Shows a banner message or evaluates a script in the activity's WebView. */
 public final class MainActivityTask implements Runnable {
@@ -25,14 +25,14 @@ public final class MainActivityTask implements Runnable {
     // Type 0 treats message as banner text. Any other type treats it as JavaScript.
     switch (this.type) {
       case 0:
-        BannerToast banner = this.activity.banner;
+        ScanListener banner = this.activity.banner;
         banner.show(this.message);
         return;
       default:
         // The script is skipped once the activity is destroyed, because this can run after
         // teardown.
         if (!this.activity.isDestroyed()) {
-          ActivityMainBinding binding = this.activity.binding;
+          MainBinding binding = this.activity.binding;
           binding.web.evaluateJavascript(this.message, null);
         }
         return;

@@ -1,15 +1,15 @@
 package app.health.coroutine;
 
-import support.Downloads;
+import helpers.FileSaver;
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SuspendContinuationM extends ContinuationImpl {
-  public final Downloads this$0;
+  public final FileSaver this$0;
   public int label;
   public Object result;
 
-  public SuspendContinuationM(final Downloads this$0, final ContinuationImpl continuation) {
+  public SuspendContinuationM(final FileSaver this$0, final ContinuationImpl continuation) {
     super(continuation);
     this.this$0 = this$0;
   }
@@ -17,9 +17,9 @@ public final class SuspendContinuationM extends ContinuationImpl {
   @Override
   public final Object invokeSuspend(final Object result) {
     this.result = result;
-    // Sets the top bit of label, then re-enters saveBlob with this same frame and the new
+    // Sets the top bit of label, then re-enters awaitCompletion with this same frame and the new
     // result.
     this.label |= Integer.MIN_VALUE;
-    return this.this$0.saveBlob(null, this);
+    return this.this$0.awaitCompletion(null, this);
   }
 }

@@ -38,19 +38,19 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.health.connect.client.PermissionController
 import androidx.webkit.WebViewFeature
 import androidx.webkit.internal.WebViewFeatureInternal
-import app.browser.ActivityFunction
-import app.browser.ContextServiceSupplier
-import app.browser.MainActivityChecker
-import app.browser.MainActivityClickListener
+import app.browser.ActivityFunction as BridgeCallback
+import app.browser.ContextServiceSupplier as LazyValue
+import app.browser.MainActivityChecker as DelayedTask
+import app.browser.MainActivityClickListener as ClickHandler
 import app.browser.MainActivityResultCallback
-import app.browser.MainActivityTask
+import app.browser.MainActivityTask as UiTask
 import app.browser.SiteUrls
-import app.browser.WebViewActivityPair
+import app.browser.WebViewActivityPair as PullRefreshHandler
 import app.webkit.compat.WebViewCompat
-import browser.WebNavigationClient
+import browser.WebNavigationClient as ShellWebViewClient
 import client.ShellChromeClient
 import curtain.LoadingCurtain
-import databinding.ActivityMainBinding
+import databinding.MainBinding
 import host.ActivityHost
 import photos.PhotoPickerBridge
 import photosync.PhotoSyncWorker
@@ -71,13 +71,13 @@ import shell.PermissionRequest
 import shell.ResumeTask
 import shell.SplashExitListener
 import shell.TouchListener
-import support.BannerToast
-import support.Downloads
+import helpers.ScanListener
+import helpers.FileSaver
 import support.NativeBridge
 
 class MainActivity : ComponentActivity() {
-    val preferencesLazy = lazy(ContextServiceSupplier(this, 0))
-    val connectivity = lazy(ContextServiceSupplier(this, 1))
+    val preferencesLazy = lazy(LazyValue(this, 0))
+    val connectivity = lazy(LazyValue(this, 1))
     val backCallback = BackCallback(this)
     val networkCallback = NetworkWatcher(this)
     val webViewClientHandler = ActivityHost(this)
@@ -100,17 +100,18 @@ class MainActivity : ComponentActivity() {
     val healthPermissionLauncher =
         registerForActivityResult(PermissionController.createRequestPermissionResultContract("com.google.android.apps.healthdata"), MainActivityResultCallback(this, 4)::onActivityResult)
 
-    lateinit var binding: ActivityMainBinding
-    lateinit var loadingPulse: LoadingCurtain
-    lateinit var banner: BannerToast
-    lateinit var downloads: Downloads
+    lateinit var binding: MainBinding
+    lateinit var curtain: LoadingCurtain
+    lateinit var banner: ScanListener
+    lateinit var downloads: FileSaver
     lateinit var photos: PhotoPickerBridge
 
     var health: HealthSync? = null
 
     var reloadOnResume = false
     var pendingUrl: String? = null
-    var pendingReload = false
+    @JvmField
+    var offline = false
     var lastStopTime = 0L
     var networkRegistered = false
     var unusedFlag = false
@@ -118,6 +119,7 @@ class MainActivity : ComponentActivity() {
     var customView: View? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
+    @JvmField
     var filePathCallback: ValueCallback<Array<Uri>?>? = null
     var cameraPhotoUri: Uri? = null
 
@@ -163,7 +165,7 @@ class MainActivity : ComponentActivity() {
         val settingsView = view.findViewById<View>(R.id.settings) as TextView? ?: missingView(R.id.settings)
         val webView = view.findViewById<View>(R.id.web) as WebView? ?: missingView(R.id.web)
 
-        binding = ActivityMainBinding(
+        binding = MainBinding(
             bannerView, curtainView, curtainGlow, curtainSpinner,
             customViewFrame, errorView, errorIcon, errorMessage, errorTitle,
             progressBar, refreshLayout, retryView, rootLayout, settingsView,
@@ -185,13 +187,13 @@ class MainActivity : ComponentActivity() {
         loadingCurtain.pulse = pulse
         // The reveal is posted on the curtain view 1.2 s after creation.
         binding.curtain.postDelayed(loadingCurtain.reveal, 1200L)
-        loadingPulse = loadingCurtain
+        curtain = loadingCurtain
 
-        banner = BannerToast(binding.banner)
+        banner = ScanListener(binding.banner)
 
-        binding.curtain.postDelayed(MainActivityChecker(this, 0), 12_000L)
+        binding.curtain.postDelayed(DelayedTask(this, 0), 12_000L)
 
-        downloads = Downloads(this, binding.web, lifecycleScope)
+        downloads = FileSaver(this, binding.web, lifecycleScope)
 
         photos = PhotoPickerBridge(this, lifecycleScope)
 
@@ -225,10 +227,11 @@ class MainActivity : ComponentActivity() {
         s.userAgentString = "$defaultUA Dipitous-Android/1.0"
         CookieManager.getInstance().setAcceptCookie(true)
 
-        val originRules = SiteUrls.allowedOrigins
+        @Suppress("UNCHECKED_CAST")
+        val originRules = SiteUrls.allowedOrigins as Set<String>
         // Exposes the native bridge to the page as `__dipitousAndroid`.
         if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
-            val bridgeCallback = ActivityFunction(0, this)
+            val bridgeCallback = BridgeCallback(0, this)
             val bridge = NativeBridge()
             bridge.photos = photos
             bridge.health = health
@@ -268,21 +271,21 @@ class MainActivity : ComponentActivity() {
 
         webView.setDownloadListener(DownloadHandler(this))
 
-        webView.webViewClient = WebNavigationClient(webViewClientHandler)
+        webView.webViewClient = ShellWebViewClient(webViewClientHandler)
         webView.webChromeClient = ShellChromeClient(webChromeHandler)
 
         binding.refresh.setColorSchemeResources(R.color.accent)
 
         binding.refresh.setProgressBackgroundColorSchemeResource(android.R.color.white)
 
-        binding.refresh.setOnChildScrollUpCallback(WebViewActivityPair(webView, this))
+        binding.refresh.setOnChildScrollUpCallback(PullRefreshHandler(webView, this))
 
         webView.setOnTouchListener(TouchListener(this))
 
-        binding.refresh.setOnRefreshListener(WebViewActivityPair(webView, this))
+        binding.refresh.setOnRefreshListener(PullRefreshHandler(webView, this))
 
-        binding.retry.setOnClickListener(MainActivityClickListener(this, 0))
-        binding.settings.setOnClickListener(MainActivityClickListener(this, 1))
+        binding.retry.setOnClickListener(ClickHandler(this, 0))
+        binding.settings.setOnClickListener(ClickHandler(this, 1))
 
         onBackPressedDispatcher.addCallback(this, backCallback)
         PhotoSyncWorker.schedule(this)
@@ -430,7 +433,7 @@ class MainActivity : ComponentActivity() {
         binding.web.loadUrl(url ?: SiteUrls.baseUrl + "/session/new")
     }
 
-    fun updateBackCallback() {
+    fun updateNavigationState() {
         // Back handling stays enabled while a fullscreen custom view is showing or the WebView has
         // history to go back to.
         backCallback.isEnabled = customView != null || binding.web.canGoBack()
@@ -452,7 +455,7 @@ class MainActivity : ComponentActivity() {
         binding.web.loadUrl(url)
     }
 
-    fun openExternalLink(url: String) {
+    fun openExternal(url: String) {
         try {
             // Clearing component and selector and adding BROWSABLE means an intent: link can reach
             // only activities that accept browsable intents, not a component named inside the URI.
@@ -482,7 +485,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun runJavaScript(javaScript: String) {
-        runOnUiThread(MainActivityTask(this, javaScript, 1))
+        runOnUiThread(UiTask(this, javaScript, 1))
     }
 
     companion object {

@@ -1,4 +1,4 @@
-package support
+package helpers
 
 import android.content.ContentValues
 import android.os.Build
@@ -20,17 +20,17 @@ import org.json.JSONObject
  * The one file saver: files the page posts back (a blob download's base64 data) go to the public
  * Downloads collection.
  */
-class Downloads(
+class FileSaver(
     @JvmField val activity: MainActivity,
     @JvmField val webView: WebView,
     private val scope: LifecycleCoroutineScope,
 ) {
     /** The page's `download` message: `{name, mime, data}`, or `{error: true}` when the page couldn't read the blob. */
     fun handleMessage(message: JSONObject) {
-        scope.launch { saveBlob(message) }
+        scope.launch { awaitCompletion(message) }
     }
 
-    suspend fun saveBlob(message: JSONObject) {
+    suspend fun awaitCompletion(message: JSONObject) {
         @Suppress("UNCHECKED_CAST")
         val saved = if (message.optBoolean("error", false)) null else withContext(
             Dispatchers.IO,

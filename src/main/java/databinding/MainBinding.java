@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /** The views of activity_main that MainActivity looks up, held together. */
-public final class ActivityMainBinding {
+public final class MainBinding {
   public final TextView banner;
   public final FrameLayout curtain;
   public final View curtainGlow;
@@ -21,16 +21,16 @@ public final class ActivityMainBinding {
   public final ImageView errorIcon;
   public final TextView errorMessage;
   public final TextView errorTitle;
-  public final ProgressBar progress;
+  public final ProgressBar progressBar;
   public final SwipeRefreshLayout refresh;
   public final TextView retry;
   public final FrameLayout root;
   public final TextView settings;
   public final WebView web;
 
-  public ActivityMainBinding(TextView banner, FrameLayout curtain, View curtainGlow, ProgressBar curtainSpinner,
+  public MainBinding(TextView banner, FrameLayout curtain, View curtainGlow, ProgressBar curtainSpinner,
       FrameLayout customView, LinearLayout error, ImageView errorIcon, TextView errorMessage, TextView errorTitle,
-      ProgressBar progress, SwipeRefreshLayout refresh, TextView retry, FrameLayout root, TextView settings,
+      ProgressBar progressBar, SwipeRefreshLayout refresh, TextView retry, FrameLayout root, TextView settings,
       WebView web) {
     this.banner = banner;
     this.curtain = curtain;
@@ -41,7 +41,7 @@ public final class ActivityMainBinding {
     this.errorIcon = errorIcon;
     this.errorMessage = errorMessage;
     this.errorTitle = errorTitle;
-    this.progress = progress;
+    this.progressBar = progressBar;
     this.refresh = refresh;
     this.retry = retry;
     this.root = root;

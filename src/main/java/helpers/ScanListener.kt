@@ -1,10 +1,10 @@
-package support
+package helpers
 
 import android.view.View
 import android.widget.TextView
 
 /** A short message shown on the banner view for a few seconds. */
-class BannerToast(private val view: TextView) {
+class ScanListener(private val view: TextView) {
     private val hide = Runnable { view.visibility = View.GONE }
 
     fun show(text: String) {

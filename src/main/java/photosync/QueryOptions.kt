@@ -5,7 +5,7 @@ package photosync
  * one, the page crops) and how many photos at most. Without a size the side is 320 px; without a
  * count there is no limit.
  */
-class ThumbnailOptions(maxSide: Double?, maxCount: Int?, val fit: Boolean) {
-    val maxSide: Int = maxSide?.toInt() ?: 320
-    val maxCount: Int = maxCount ?: Int.MAX_VALUE
+class QueryOptions(size: Double?, val fit: Boolean, limit: Int?) {
+    val maxSide: Int = size?.toInt() ?: 320
+    val maxCount: Int = limit ?: Int.MAX_VALUE
 }
