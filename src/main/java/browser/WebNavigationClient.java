@@ -24,9 +24,8 @@ import java.net.URI;
 import java.util.Locale;
 import java.util.Set;
 
-import app.browser.SiteUrls;
-
 import host.ActivityHost;
+import links.AppUrls;
 
 /** Handles WebView page events and decides where each main-frame navigation is opened. */
 public final class WebNavigationClient extends WebViewClient {
@@ -55,7 +54,7 @@ public final class WebNavigationClient extends WebViewClient {
         MainActivity activity = (MainActivity) this.callbacks.owner;
         // Stops the pull-to-refresh spinner on every finished load, internal or not.
         activity.binding.refresh.setRefreshing(false);
-        if (SiteUrls.isAllowedHost(url)) {
+        if (AppUrls.isInternalUrl(url)) {
             String path;
             try {
                 // If parsing throws, the path stays null and the null is checked against the
@@ -144,7 +143,7 @@ public final class WebNavigationClient extends WebViewClient {
             return false;
         }
         String url = request.getUrl().toString();
-        Set internalHosts = SiteUrls.allowedHosts;
+        Set internalHosts = AppUrls.internalHosts;
 
         // A scheme counts only if it is non-empty and made of letters, digits, '+', '-' or '.'.
         String scheme = null;
@@ -224,7 +223,7 @@ public final class WebNavigationClient extends WebViewClient {
         } else if (target instanceof SystemUrl) {
             activity.openExternal(((SystemUrl) target).url);
         } else if (target instanceof CustomSchemeUrl) {
-            String resolved = SiteUrls.translateSchemeUrl(((CustomSchemeUrl) target).url);
+            String resolved = AppUrls.resolveCustomScheme(((CustomSchemeUrl) target).url);
             // A custom URL that resolves to null is dropped and nothing loads.
             if (resolved != null) {
                 activity.loadUrl(resolved);

@@ -30,14 +30,19 @@ class FileSaver(
         scope.launch { awaitCompletion(message) }
     }
 
+    /** Saves the message's file, showing the failure banner when nothing was saved. */
     suspend fun awaitCompletion(message: JSONObject) {
+        if (awaitResult(message) == null) activity.banner.show(activity.getString(R.string.download_failed))
+    }
+
+    /** Decodes and saves the message's file off the main thread; where it went, or null. */
+    suspend fun awaitResult(message: JSONObject): String? {
         @Suppress("UNCHECKED_CAST")
-        val saved = if (message.optBoolean("error", false)) null else withContext(
+        return if (message.optBoolean("error", false)) null else withContext(
             Dispatchers.IO,
             Base64SaveJob(this, activity, message.optString("mime"), message.optString("name"), message.optString("data"), null)
                 as suspend CoroutineScope.() -> String?,
         )
-        if (saved == null) activity.banner.show(activity.getString(R.string.download_failed))
     }
 
     /** Writes [bytes] as [name] into the public Downloads; returns where it went, or null. */

@@ -213,7 +213,7 @@ class PhotoPickerBridge {
 
         PhotoAccessChecker.getRequestUri(activityContext)
         val targets = PhotoAccessChecker.permissionSetFor()
-        activityContext.awaitPermissions(targets)
+        activityContext.requestPermissionsSuspend(*targets)
 
         val after = PhotoAccessChecker.getAccessLevel(activityContext)
         // Under 400 ms between asking and getting an answer counts as instant. For example, 120 ms
@@ -227,12 +227,12 @@ class PhotoPickerBridge {
 
         // Runs whatever level the user ends up with.
         registerObserver()
-        channel.send(
+        channel.post(
             "deliver",
             id,
             JSONObject()
                 .put("done", true)
-                .put("accessLevel", after.value),
+                .put("accessLevel", after.jsValue),
         )
     }
 
@@ -296,14 +296,14 @@ class PhotoPickerBridge {
                 editor.apply()
                 // The outcome is not checked. Picking continues whether or not the permission was
                 // granted.
-                activity.awaitPermissions(arrayOf(Manifest.permission.ACCESS_MEDIA_LOCATION))
+                activity.requestPermissionsSuspend(Manifest.permission.ACCESS_MEDIA_LOCATION)
             }
 
             val picks = withContext(Dispatchers.Main) { activity.pickPhotos(selectionLimit) }
             // One location is read per pick, off the main thread.
             val locations = withContext(Dispatchers.IO) { picks.map { PhotoLocation.read(activity, it) } }
 
-            channel.send(
+            channel.post(
                 "deliver",
                 id,
                 JSONObject()
@@ -334,11 +334,18 @@ class PhotoPickerBridge {
         // the user actually granted.
         PhotoAccessChecker.getRequestUri(a)
         val permissions = PhotoAccessChecker.permissionSetFor()
-        a.awaitPermissions(permissions)
+        a.requestPermissionsSuspend(*permissions)
         // This can still be NOT_DETERMINED, and callers treat that as denied.
         return PhotoAccessChecker.getAccessLevel(a)
     }
 }
+
+// This file's names for the page channel's send, MainActivity.awaitPermissions and AccessLevel.value.
+private fun JsChannel.post(method: String, id: Int, result: JSONObject) = send(method, id, result)
+
+private suspend fun MainActivity.requestPermissionsSuspend(vararg permissions: String) = awaitPermissions(arrayOf(*permissions))
+
+private val AccessLevel.jsValue get() = value
 
 /** The non-empty strings of a JSON array; an empty list if the array is absent. */
 private fun JSONArray?.toStringList(): List<String> {

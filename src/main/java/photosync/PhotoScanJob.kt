@@ -7,6 +7,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
 import photos.PhotoPickerBridge
+import webbridge.JsChannel
 
 /**
  * Scans the photo library for photos with a location, reporting each
@@ -19,12 +20,12 @@ internal suspend fun scanPhotoLocations(
     access: AccessLevel,
 ) {
     val progress = bridge.channel
-    val level = access.value
+    val level = access.accessLevel
     val imagesUri = MediaStoreImages.contentUri
     val batch = MediaStoreImages.from(bridge.activity as MainActivity, callerId)
     // No summary is sent on this path, only the error.
     if (batch == null) {
-        progress.fail("Couldn't read your photos", pickId)
+        progress.reportError("Couldn't read your photos", pickId)
         return
     }
     val total = batch.total
@@ -52,3 +53,8 @@ internal suspend fun scanPhotoLocations(
             .put("accessLevel", level))
     }
 }
+
+// This file's names for the page channel's fail and AccessLevel.value.
+private fun JsChannel.reportError(reason: String, id: Int) = fail(reason, id)
+
+private val AccessLevel.accessLevel get() = value

@@ -93,7 +93,7 @@ object PhotoSyncReporter {
      * Reads the photo library and imports it in batches. Returns the SyncStatus for the report.
      */
     internal suspend fun backgroundSync(context: Context, client: PhotoApiClient): SyncStatus {
-        val accessLevel = PhotoAccessChecker.getAccessLevel(context)
+        val accessLevel = PhotoAccessChecker.currentAccessLevel(context)
         if (accessLevel != AccessLevel.FULL && accessLevel != AccessLevel.LIMITED) {
             // No usable photo access: still fetch the sync status (best-effort), then stop.
             try {
@@ -177,3 +177,6 @@ object PhotoSyncReporter {
         }
     }
 }
+
+// This file's name for PhotoAccessChecker.getAccessLevel.
+private fun PhotoAccessChecker.currentAccessLevel(context: Context) = getAccessLevel(context)

@@ -17,9 +17,9 @@ public final class SuspendContinuationM extends ContinuationImpl {
   @Override
   public final Object invokeSuspend(final Object result) {
     this.result = result;
-    // Sets the top bit of label, then re-enters awaitCompletion with this same frame and the new
+    // Sets the top bit of label, then re-enters awaitResult with this same frame and the new
     // result.
     this.label |= Integer.MIN_VALUE;
-    return this.this$0.awaitCompletion(null, this);
+    return this.this$0.awaitResult(null, this);
   }
 }

@@ -44,13 +44,12 @@ import app.browser.MainActivityChecker as DelayedTask
 import app.browser.MainActivityClickListener as ClickHandler
 import app.browser.MainActivityResultCallback
 import app.browser.MainActivityTask as UiTask
-import app.browser.SiteUrls
 import app.browser.WebViewActivityPair as PullRefreshHandler
 import app.webkit.compat.WebViewCompat
 import browser.WebNavigationClient as ShellWebViewClient
 import client.ShellChromeClient
 import curtain.LoadingCurtain
-import databinding.MainBinding
+import databinding.MainBinding as ActivityMainBinding
 import host.ActivityHost
 import photos.PhotoPickerBridge
 import photosync.PhotoSyncWorker
@@ -69,10 +68,11 @@ import shell.InsetsListener
 import shell.NetworkWatcher
 import shell.PermissionRequest
 import shell.ResumeTask
+import shell.Site
 import shell.SplashExitListener
 import shell.TouchListener
-import helpers.ScanListener
-import helpers.FileSaver
+import helpers.ScanListener as BannerToast
+import helpers.FileSaver as Downloads
 import support.NativeBridge
 
 class MainActivity : ComponentActivity() {
@@ -100,10 +100,10 @@ class MainActivity : ComponentActivity() {
     val healthPermissionLauncher =
         registerForActivityResult(PermissionController.createRequestPermissionResultContract("com.google.android.apps.healthdata"), MainActivityResultCallback(this, 4)::onActivityResult)
 
-    lateinit var binding: MainBinding
+    lateinit var binding: ActivityMainBinding
     lateinit var curtain: LoadingCurtain
-    lateinit var banner: ScanListener
-    lateinit var downloads: FileSaver
+    lateinit var banner: BannerToast
+    lateinit var downloads: Downloads
     lateinit var photos: PhotoPickerBridge
 
     var health: HealthSync? = null
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         val settingsView = view.findViewById<View>(R.id.settings) as TextView? ?: missingView(R.id.settings)
         val webView = view.findViewById<View>(R.id.web) as WebView? ?: missingView(R.id.web)
 
-        binding = MainBinding(
+        binding = ActivityMainBinding(
             bannerView, curtainView, curtainGlow, curtainSpinner,
             customViewFrame, errorView, errorIcon, errorMessage, errorTitle,
             progressBar, refreshLayout, retryView, rootLayout, settingsView,
@@ -189,11 +189,11 @@ class MainActivity : ComponentActivity() {
         binding.curtain.postDelayed(loadingCurtain.reveal, 1200L)
         curtain = loadingCurtain
 
-        banner = ScanListener(binding.banner)
+        banner = BannerToast(binding.banner)
 
         binding.curtain.postDelayed(DelayedTask(this, 0), 12_000L)
 
-        downloads = FileSaver(this, binding.web, lifecycleScope)
+        downloads = Downloads(this, binding.web, lifecycleScope)
 
         photos = PhotoPickerBridge(this, lifecycleScope)
 
@@ -227,8 +227,7 @@ class MainActivity : ComponentActivity() {
         s.userAgentString = "$defaultUA Dipitous-Android/1.0"
         CookieManager.getInstance().setAcceptCookie(true)
 
-        @Suppress("UNCHECKED_CAST")
-        val originRules = SiteUrls.allowedOrigins as Set<String>
+        val originRules = Site.ORIGIN_RULES
         // Exposes the native bridge to the page as `__dipitousAndroid`.
         if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             val bridgeCallback = BridgeCallback(0, this)
@@ -299,10 +298,10 @@ class MainActivity : ComponentActivity() {
         }
         // Resume at the last saved app location, but only with a session cookie.
         val saved = (preferencesLazy.value as SharedPreferences).getString("last_location", null)
-        val lastLocation = if (saved != null && SiteUrls.isAllowedHost(saved)) saved else null
-        val baseUrl = SiteUrls.baseUrl
+        val lastLocation = if (saved != null && Site.isAppUrl(saved)) saved else null
+        val baseUrl = Site.BASE_URL
         loadUrl(
-            if (!SiteUrls.hasSessionCookie(CookieManager.getInstance().getCookie(baseUrl)) || lastLocation == null) {
+            if (!Site.hasSession(CookieManager.getInstance().getCookie(baseUrl)) || lastLocation == null) {
                 "$baseUrl/session/new"
             } else {
                 lastLocation
@@ -430,7 +429,7 @@ class MainActivity : ComponentActivity() {
         val url = pendingUrl
         hideErrorView()
         binding.refresh.isRefreshing = false
-        binding.web.loadUrl(url ?: SiteUrls.baseUrl + "/session/new")
+        binding.web.loadUrl(url ?: Site.BASE_URL + "/session/new")
     }
 
     fun updateNavigationState() {
@@ -505,20 +504,20 @@ class MainActivity : ComponentActivity() {
                     // A link that Site maps to an app URL wins. After that the raw link is used
                     // only if it is already an app URL. Otherwise null is returned and onCreate
                     // falls back to the saved location.
-                    SiteUrls.translateSchemeUrl(dataString) ?: if (SiteUrls.isAllowedHost(dataString)) dataString else null
+                    Site.appUrlFor(dataString) ?: if (Site.isAppUrl(dataString)) dataString else null
                 }
                 "androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE",
-                "android.intent.action.VIEW_PERMISSION_USAGE" -> SiteUrls.baseUrl + "/privacy"
+                "android.intent.action.VIEW_PERMISSION_USAGE" -> Site.BASE_URL + "/privacy"
                 "com.ixnomex.dipitous.OPEN_PATH" -> {
-                    val fallback = SiteUrls.baseUrl + "/notifications"
+                    val fallback = Site.BASE_URL + "/notifications"
                     val path = intent.getStringExtra("path")?.trim() ?: ""
                     // Only a single leading slash is treated as a site path, for example
                     // "/trips/4" becomes BASE_URL + "/trips/4". A path starting with "//", a full
                     // URL that isn't an app URL, and a missing or blank extra all land on
                     // /notifications.
                     if (path.startsWith("/") && !path.startsWith("//")) {
-                        SiteUrls.baseUrl + path
-                    } else if (SiteUrls.isAllowedHost(path)) {
+                        Site.BASE_URL + path
+                    } else if (Site.isAppUrl(path)) {
                         path
                     } else {
                         fallback
