@@ -4,7 +4,7 @@ package photosync
 class PhotoAccessStatus(
     /** "enabled": the user has turned photo sync on. */
     val syncEnabled: Boolean,
-    /** "resume": the server asks for a full scan that continues an earlier one. */
+    /** "resume": the server asks for a full rescan of the library, whatever the watermark. */
     val fullRescan: Boolean,
     /** "since": the ISO date photos are imported from; null when the whole library is due. */
     val watermark: String?,

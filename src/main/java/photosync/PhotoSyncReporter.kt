@@ -108,8 +108,8 @@ object PhotoSyncReporter {
             val watermark = status.watermark
             if (!status.syncEnabled) return SyncStatus.NOTHING_TO_DO
 
-            val sinceMs = if (watermark.isNullOrEmpty()) {
-                null // no watermark: the full library is eligible
+            val sinceMs = if (watermark.isNullOrEmpty() || status.fullRescan) {
+                null // no watermark, or a rescan the server asked for: the full library is eligible
             } else {
                 try {
                     // The watermark is an ISO date. Starting at UTC midnight includes that whole

@@ -115,11 +115,17 @@ class PhotoSyncTest {
     @Test
     fun syncBranches() = runTest {
         val client = PhotoApiClient.forSignedInUser()!!
-        // Resuming a full scan from a date: only later photos, never "first", and the scan completes.
+        // From a watermark: only later photos, no scan map, and no scan completes.
         server.since = "2024-05-15"
-        server.resume = true
         assertEquals(SyncStatus.FINISHED, PhotoSyncReporter.backgroundSync(app, client))
         assertEquals(listOf("june.jpg"), server.locations.map { it.getString("filename") })
+        assertEquals(0, server.completedScans)
+        // A rescan the server asks for reads the whole library despite the watermark, never "first".
+        server.resume = true
+        server.locations.clear()
+        server.scans.clear()
+        assertEquals(SyncStatus.FINISHED, PhotoSyncReporter.backgroundSync(app, client))
+        assertEquals(listOf("may.jpg", "june.jpg"), server.locations.map { it.getString("filename") })
         assertEquals("{\"first\":false}", server.scans.single().toString())
         assertEquals(1, server.completedScans)
 
