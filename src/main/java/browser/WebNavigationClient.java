@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import host.ActivityHost;
-import links.AppUrls;
+import app.browser.SiteUrls;
 
 /** Handles WebView page events and decides where each main-frame navigation is opened. */
 public final class WebNavigationClient extends WebViewClient {
@@ -46,7 +46,7 @@ public final class WebNavigationClient extends WebViewClient {
         if (errorView.getVisibility() == View.VISIBLE) {
             return;
         }
-        activity.setReloadOnResume(true);
+        activity.setPageShown(true);
         activity.curtain.dismiss();
     }
 
@@ -54,7 +54,7 @@ public final class WebNavigationClient extends WebViewClient {
         MainActivity activity = (MainActivity) this.callbacks.owner;
         // Stops the pull-to-refresh spinner on every finished load, internal or not.
         activity.binding.refresh.setRefreshing(false);
-        if (AppUrls.isInternalUrl(url)) {
+        if (SiteUrls.isAllowedHost(url)) {
             String path;
             try {
                 // If parsing throws, the path stays null and the null is checked against the
@@ -143,7 +143,7 @@ public final class WebNavigationClient extends WebViewClient {
             return false;
         }
         String url = request.getUrl().toString();
-        Set internalHosts = AppUrls.internalHosts;
+        Set internalHosts = SiteUrls.allowedHosts;
 
         // A scheme counts only if it is non-empty and made of letters, digits, '+', '-' or '.'.
         String scheme = null;
@@ -223,7 +223,7 @@ public final class WebNavigationClient extends WebViewClient {
         } else if (target instanceof SystemUrl) {
             activity.openExternal(((SystemUrl) target).url);
         } else if (target instanceof CustomSchemeUrl) {
-            String resolved = AppUrls.resolveCustomScheme(((CustomSchemeUrl) target).url);
+            String resolved = SiteUrls.translateSchemeUrl(((CustomSchemeUrl) target).url);
             // A custom URL that resolves to null is dropped and nothing loads.
             if (resolved != null) {
                 activity.loadUrl(resolved);

@@ -203,7 +203,7 @@ class PhotoPickerBridge {
         }
     }
 
-    suspend fun checkAccessLevel(id: Int) {
+    suspend fun selectMorePhotos(id: Int) {
         val activityContext = activity
 
         // Snapshot before asking
@@ -213,7 +213,7 @@ class PhotoPickerBridge {
 
         PhotoAccessChecker.getRequestUri(activityContext)
         val targets = PhotoAccessChecker.permissionSetFor()
-        activityContext.requestPermissionsSuspend(*targets)
+        activityContext.awaitPermissions(targets)
 
         val after = PhotoAccessChecker.getAccessLevel(activityContext)
         // Under 400 ms between asking and getting an answer counts as instant. For example, 120 ms
@@ -227,16 +227,16 @@ class PhotoPickerBridge {
 
         // Runs whatever level the user ends up with.
         registerObserver()
-        channel.post(
+        channel.send(
             "deliver",
             id,
             JSONObject()
                 .put("done", true)
-                .put("accessLevel", after.jsValue),
+                .put("accessLevel", after.value),
         )
     }
 
-    suspend fun loadPhoto(id: Int, photoId: Long?) {
+    suspend fun syncPhotos(id: Int, sinceMillis: Long?) {
         val access = requestAccessLevel()
         // Only FULL and LIMITED proceed. A level that is still NOT_DETERMINED after the prompt is
         // treated as denied.
@@ -245,7 +245,7 @@ class PhotoPickerBridge {
             return
         }
         registerObserver()
-        withContext(Dispatchers.IO) { scanPhotoLocations(this@PhotoPickerBridge, id, photoId, access) }
+        withContext(Dispatchers.IO) { scanPhotoLocations(this@PhotoPickerBridge, id, sinceMillis, access) }
     }
 
     suspend fun queryPhotos(id: Int, data: JSONObject) {
@@ -296,14 +296,14 @@ class PhotoPickerBridge {
                 editor.apply()
                 // The outcome is not checked. Picking continues whether or not the permission was
                 // granted.
-                activity.requestPermissionsSuspend(Manifest.permission.ACCESS_MEDIA_LOCATION)
+                activity.awaitPermissions(arrayOf(Manifest.permission.ACCESS_MEDIA_LOCATION))
             }
 
             val picks = withContext(Dispatchers.Main) { activity.pickPhotos(selectionLimit) }
             // One location is read per pick, off the main thread.
             val locations = withContext(Dispatchers.IO) { picks.map { PhotoLocation.read(activity, it) } }
 
-            channel.post(
+            channel.send(
                 "deliver",
                 id,
                 JSONObject()
@@ -334,18 +334,11 @@ class PhotoPickerBridge {
         // the user actually granted.
         PhotoAccessChecker.getRequestUri(a)
         val permissions = PhotoAccessChecker.permissionSetFor()
-        a.requestPermissionsSuspend(*permissions)
+        a.awaitPermissions(permissions)
         // This can still be NOT_DETERMINED, and callers treat that as denied.
         return PhotoAccessChecker.getAccessLevel(a)
     }
 }
-
-// This file's names for the page channel's send, MainActivity.awaitPermissions and AccessLevel.value.
-private fun JsChannel.post(method: String, id: Int, result: JSONObject) = send(method, id, result)
-
-private suspend fun MainActivity.requestPermissionsSuspend(vararg permissions: String) = awaitPermissions(arrayOf(*permissions))
-
-private val AccessLevel.jsValue get() = value
 
 /** The non-empty strings of a JSON array; an empty list if the array is absent. */
 private fun JSONArray?.toStringList(): List<String> {

@@ -7,7 +7,6 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
 import photos.PhotoPickerBridge
-import webbridge.JsChannel
 
 /**
  * Scans the photo library for photos with a location, reporting each
@@ -15,17 +14,17 @@ import webbridge.JsChannel
  */
 internal suspend fun scanPhotoLocations(
     bridge: PhotoPickerBridge,
-    pickId: Int,
-    callerId: Long?,
+    requestId: Int,
+    sinceMillis: Long?,
     access: AccessLevel,
 ) {
     val progress = bridge.channel
-    val level = access.accessLevel
+    val level = access.value
     val imagesUri = MediaStoreImages.contentUri
-    val batch = MediaStoreImages.from(bridge.activity as MainActivity, callerId)
+    val batch = MediaStoreImages.from(bridge.activity as MainActivity, sinceMillis)
     // No summary is sent on this path, only the error.
     if (batch == null) {
-        progress.reportError("Couldn't read your photos", pickId)
+        progress.fail("Couldn't read your photos", requestId)
         return
     }
     val total = batch.total
@@ -38,7 +37,7 @@ internal suspend fun scanPhotoLocations(
             val locations = batch.nextBatch()
             if (locations.isNotEmpty()) {
                 found += locations.size
-                progress.send("batch", pickId, JSONObject()
+                progress.send("batch", requestId, JSONObject()
                     .put("locations", JSONArray(locations.map { it.toJson() }))
                     .put("scanned", batch.scanned)
                     .put("total", total))
@@ -46,15 +45,10 @@ internal suspend fun scanPhotoLocations(
         }
         Log.i("DipitousPhotos", "Scanned $total photos, $found with a location, access: $level")
         // Sent even when found is 0, so the receiver always gets a final message.
-        progress.send("deliver", pickId, JSONObject()
+        progress.send("deliver", requestId, JSONObject()
             .put("scanned", total)
             .put("found", found)
             .put("done", true)
             .put("accessLevel", level))
     }
 }
-
-// This file's names for the page channel's fail and AccessLevel.value.
-private fun JsChannel.reportError(reason: String, id: Int) = fail(reason, id)
-
-private val AccessLevel.accessLevel get() = value

@@ -93,7 +93,7 @@ object PhotoSyncReporter {
      * Reads the photo library and imports it in batches. Returns the SyncStatus for the report.
      */
     internal suspend fun backgroundSync(context: Context, client: PhotoApiClient): SyncStatus {
-        val accessLevel = PhotoAccessChecker.currentAccessLevel(context)
+        val accessLevel = PhotoAccessChecker.getAccessLevel(context)
         if (accessLevel != AccessLevel.FULL && accessLevel != AccessLevel.LIMITED) {
             // No usable photo access: still fetch the sync status (best-effort), then stop.
             try {
@@ -124,7 +124,7 @@ object PhotoSyncReporter {
             }
             val isFullScan = sinceMs == null || status.fullRescan
 
-            val total = withContext(Dispatchers.IO) {
+            val library = withContext(Dispatchers.IO) {
                 MediaStoreImages.from(context, sinceMillis = sinceMs)
             } ?: return SyncStatus.FAILED
 
@@ -132,11 +132,11 @@ object PhotoSyncReporter {
             var firstBatch = true
             // use closes the batch source even when an import throws or the coroutine is
             // cancelled.
-            total.use {
-                while (total.scanned < total.total) {
+            library.use {
+                while (library.scanned < library.total) {
                     // Cancellation is checked once per batch, before the next read.
                     coroutineContext.ensureActive()
-                    val batch = withContext(Dispatchers.IO) { total.nextBatch() }
+                    val batch = withContext(Dispatchers.IO) { library.nextBatch() }
                     if (batch.isEmpty()) continue
                     importedMoments += client.importPhotos(
                         batch,
@@ -149,7 +149,7 @@ object PhotoSyncReporter {
                     )
                     firstBatch = false
                 }
-                Log.i("DipitousPhotoSync", "Background sync read ${total.total} photos, imported $importedMoments moments (full scan: $isFullScan)")
+                Log.i("DipitousPhotoSync", "Background sync read ${library.total} photos, imported $importedMoments moments (full scan: $isFullScan)")
             }
 
             if (isFullScan) {
@@ -177,6 +177,3 @@ object PhotoSyncReporter {
         }
     }
 }
-
-// This file's name for PhotoAccessChecker.getAccessLevel.
-private fun PhotoAccessChecker.currentAccessLevel(context: Context) = getAccessLevel(context)

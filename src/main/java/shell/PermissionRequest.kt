@@ -11,11 +11,11 @@ class PermissionRequest(
     private val permissions: Array<String>,
 ) : suspend (CoroutineScope) -> Map<String, Boolean> {
     override suspend fun invoke(scope: CoroutineScope): Map<String, Boolean> =
-        activity.permissionHelper.withLock {
+        activity.permissionLock.withLock {
             val results = CompletableDeferred<Map<String, Boolean>>()
             activity.pendingPermissions = results
             try {
-                activity.pickImageLauncher.launch(permissions)
+                activity.permissionsLauncher.launch(permissions)
                 results.await()
             } finally {
                 activity.pendingPermissions = null

@@ -9,7 +9,7 @@ import com.ixnomex.dipitous.MainActivity
 class TouchListener(private val activity: MainActivity) : View.OnTouchListener {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouch(view: View, event: MotionEvent): Boolean {
-        if (event.actionMasked == MotionEvent.ACTION_DOWN) activity.unusedFlag = false
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) activity.pullToRefreshAllowed = false
         return false
     }
 }

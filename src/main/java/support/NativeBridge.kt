@@ -41,13 +41,13 @@ class NativeBridge : WebViewCompat.WebMessageListener {
                 val photos = photos ?: return
                 when (data.optString("action")) {
                     "pick" -> scope.launch { photos.pickPhotos(id, data.optInt("limit", 0)) }
-                    "sync" -> scope.launch { photos.loadPhoto(id, since(data)?.toEpochMilli()) }
+                    "sync" -> scope.launch { photos.syncPhotos(id, since(data)?.toEpochMilli()) }
                     "status" -> photos.channel.send(
                         "deliver",
                         id,
                         JSONObject().put("accessLevel", PhotoAccessChecker.getAccessLevel(photos.activity).value),
                     )
-                    "selectMore" -> scope.launch { photos.checkAccessLevel(id) }
+                    "selectMore" -> scope.launch { photos.selectMorePhotos(id) }
                     "thumbnails" -> scope.launch { photos.queryPhotos(id, data) }
                 }
             }

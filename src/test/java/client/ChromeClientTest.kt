@@ -16,7 +16,7 @@ import android.webkit.WebChromeClient
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import app.browser.ActivityFunction
-import app.browser.WebViewActivityPair
+import app.browser.PullRefreshHandler
 import com.ixnomex.dipitous.MainActivity
 import host.ActivityHost
 import java.io.File
@@ -151,7 +151,7 @@ class ChromeClientTest {
     @Test
     fun pullToRefreshFollowsThePageAnswer() {
         val bridge = NativeBridge().apply { callback = ActivityFunction(0, activity) }
-        val pull = WebViewActivityPair(web, activity)
+        val pull = PullRefreshHandler(web, activity)
         bridge.onPostMessage(web, WebMessageCompat("""{"h":"pull","allowed":true}"""), Uri.parse("https://site.example"), true, NoReply)
         assertFalse(pull.canChildScrollUp(activity.binding.refresh, web))
         val now = SystemClock.uptimeMillis()

@@ -40,7 +40,7 @@ public final class ActivityFunction implements Function1 {
   public final Object invoke(Object obj) {
     switch (this.type) {
       case 0:
-        ((MainActivity) this.receiver).setUnusedFlag((Boolean) obj);
+        ((MainActivity) this.receiver).setPullToRefreshAllowed((Boolean) obj);
         return Unit.INSTANCE;
 
       case 1: {

@@ -13,7 +13,7 @@ import databinding.MainBinding;
 
 import kotlin.Lazy;
 
-import helpers.ScanListener;
+import helpers.BannerToast;
 
 /** Runs the curtain, retry and offline checks for MainActivity. */
 public final class MainActivityChecker implements Runnable {
@@ -48,7 +48,7 @@ public final class MainActivityChecker implements Runnable {
       default: {
         // Show the offline banner when the active network has no internet capability (12).
         MainActivity mainActivity = this.activity;
-        if (mainActivity.getReloadOnResume()) {
+        if (mainActivity.getPageShown()) {
           MainBinding binding = mainActivity.binding;
           // The offline banner is not shown while the error view is visible.
           if (binding.error.getVisibility() != 0) {
@@ -57,7 +57,7 @@ public final class MainActivityChecker implements Runnable {
                 .getNetworkCapabilities(((ConnectivityManager) connectivity.getValue()).getActiveNetwork());
             // Having no active network, or no capabilities for it, also counts as offline.
             if (networkCapabilities == null ? true : !networkCapabilities.hasCapability(12)) {
-              ScanListener banner = mainActivity.banner;
+              BannerToast banner = mainActivity.banner;
               String string = mainActivity.getString(R.string.offline_banner);
               banner.show(string);
             }

@@ -4,7 +4,7 @@ import com.ixnomex.dipitous.MainActivity;
 
 import databinding.MainBinding;
 
-import helpers.ScanListener;
+import helpers.BannerToast;
 
 /** Shows a banner message or evaluates a script in the activity's WebView. */
 public final class MainActivityTask implements Runnable {
@@ -25,7 +25,7 @@ public final class MainActivityTask implements Runnable {
     // Type 0 treats message as banner text. Any other type treats it as JavaScript.
     switch (this.type) {
       case 0:
-        ScanListener banner = this.activity.banner;
+        BannerToast banner = this.activity.banner;
         banner.show(this.message);
         return;
       default:

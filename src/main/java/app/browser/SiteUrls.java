@@ -21,7 +21,7 @@ public abstract class SiteUrls {
 
   public static final Set allowedHosts;
 
-  public static final Set allowedOrigins;
+  public static final Set<String> allowedOrigins;
 
   /**
    * A null URL, a URL that fails to parse, or one with no host all give false. The host is

@@ -22,7 +22,7 @@ class HealthSync(private val activity: MainActivity, private val lifecycleOwner:
     private val bridge = JsChannel(activity, "__dipitousHealth")
 
     suspend fun syncWorkouts(callbackID: Int, since: Instant) {
-        if (!HealthSupport.isAvailable(activity)) { bridge.error("unavailable", callbackID); return }
+        if (!HealthSupport.isAvailable(activity)) { bridge.fail("unavailable", callbackID); return }
         try {
             val client = HealthConnectClient.getOrCreate(activity)
             val held = client.permissionController.getGrantedPermissions()
@@ -33,11 +33,11 @@ class HealthSync(private val activity: MainActivity, private val lifecycleOwner:
             }
             // Only the session read permission is required; history and route access may be
             // refused without failing.
-            if (!allowed.containsAll(REQUIRED_PERMISSIONS)) { bridge.error("denied", callbackID); return }
+            if (!allowed.containsAll(REQUIRED_PERMISSIONS)) { bridge.fail("denied", callbackID); return }
 
             sendWorkouts(client, callbackID, since)
         } catch (e: Exception) {
-            Log.e("DipitousHealth", "Health sync failed", e); bridge.error("Couldn't read those workouts", callbackID)
+            Log.e("DipitousHealth", "Health sync failed", e); bridge.fail("Couldn't read those workouts", callbackID)
         }
     }
 
@@ -117,6 +117,3 @@ class HealthSync(private val activity: MainActivity, private val lifecycleOwner:
     }
 
 }
-
-// This file's name for the page channel's fail.
-private fun JsChannel.error(reason: String, id: Int) = fail(reason, id)

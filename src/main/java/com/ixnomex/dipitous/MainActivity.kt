@@ -38,18 +38,18 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.health.connect.client.PermissionController
 import androidx.webkit.WebViewFeature
 import androidx.webkit.internal.WebViewFeatureInternal
-import app.browser.ActivityFunction as BridgeCallback
-import app.browser.ContextServiceSupplier as LazyValue
-import app.browser.MainActivityChecker as DelayedTask
-import app.browser.MainActivityClickListener as ClickHandler
+import app.browser.ActivityFunction
+import app.browser.ContextServiceSupplier
+import app.browser.MainActivityChecker
+import app.browser.MainActivityClickListener
 import app.browser.MainActivityResultCallback
-import app.browser.MainActivityTask as UiTask
-import app.browser.WebViewActivityPair as PullRefreshHandler
+import app.browser.MainActivityTask
+import app.browser.PullRefreshHandler
 import app.webkit.compat.WebViewCompat
-import browser.WebNavigationClient as ShellWebViewClient
+import browser.WebNavigationClient
 import client.ShellChromeClient
 import curtain.LoadingCurtain
-import databinding.MainBinding as ActivityMainBinding
+import databinding.MainBinding
 import host.ActivityHost
 import photos.PhotoPickerBridge
 import photosync.PhotoSyncWorker
@@ -60,7 +60,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface
 import kotlinx.coroutines.sync.Mutex
 import app.browser.DownloadHandler
 import shell.BackCallback
@@ -68,16 +67,16 @@ import shell.InsetsListener
 import shell.NetworkWatcher
 import shell.PermissionRequest
 import shell.ResumeTask
-import shell.Site
+import app.browser.SiteUrls
 import shell.SplashExitListener
 import shell.TouchListener
-import helpers.ScanListener as BannerToast
-import helpers.FileSaver as Downloads
+import helpers.BannerToast
+import helpers.FileSaver
 import support.NativeBridge
 
 class MainActivity : ComponentActivity() {
-    val preferencesLazy = lazy(LazyValue(this, 0))
-    val connectivity = lazy(LazyValue(this, 1))
+    val preferencesLazy = lazy(ContextServiceSupplier(this, 0))
+    val connectivity = lazy(ContextServiceSupplier(this, 1))
     val backCallback = BackCallback(this)
     val networkCallback = NetworkWatcher(this)
     val webViewClientHandler = ActivityHost(this)
@@ -86,35 +85,35 @@ class MainActivity : ComponentActivity() {
     val filePickerLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityResultCallback(this, 0)::onActivityResult)
 
-    val permissionHelper = Mutex()
+    val permissionLock = Mutex()
 
-    val pickImageLauncher =
+    val permissionsLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MainActivityResultCallback(this, 1)::onActivityResult)
 
-    val pickVideoLauncher =
+    val pickPhotoLauncher =
         registerForActivityResult(ActivityResultContracts.PickVisualMedia(), MainActivityResultCallback(this, 2)::onActivityResult)
 
-    val openDocumentLauncher =
+    val pickPhotosLauncher =
         registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(), MainActivityResultCallback(this, 3)::onActivityResult)
 
     val healthPermissionLauncher =
         registerForActivityResult(PermissionController.createRequestPermissionResultContract("com.google.android.apps.healthdata"), MainActivityResultCallback(this, 4)::onActivityResult)
 
-    lateinit var binding: ActivityMainBinding
+    lateinit var binding: MainBinding
     lateinit var curtain: LoadingCurtain
     lateinit var banner: BannerToast
-    lateinit var downloads: Downloads
+    lateinit var downloads: FileSaver
     lateinit var photos: PhotoPickerBridge
 
     var health: HealthSync? = null
 
-    var reloadOnResume = false
+    var pageShown = false
     var pendingUrl: String? = null
     @JvmField
     var offline = false
     var lastStopTime = 0L
     var networkRegistered = false
-    var unusedFlag = false
+    var pullToRefreshAllowed = false
 
     var customView: View? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
@@ -165,7 +164,7 @@ class MainActivity : ComponentActivity() {
         val settingsView = view.findViewById<View>(R.id.settings) as TextView? ?: missingView(R.id.settings)
         val webView = view.findViewById<View>(R.id.web) as WebView? ?: missingView(R.id.web)
 
-        binding = ActivityMainBinding(
+        binding = MainBinding(
             bannerView, curtainView, curtainGlow, curtainSpinner,
             customViewFrame, errorView, errorIcon, errorMessage, errorTitle,
             progressBar, refreshLayout, retryView, rootLayout, settingsView,
@@ -191,9 +190,9 @@ class MainActivity : ComponentActivity() {
 
         banner = BannerToast(binding.banner)
 
-        binding.curtain.postDelayed(DelayedTask(this, 0), 12_000L)
+        binding.curtain.postDelayed(MainActivityChecker(this, 0), 12_000L)
 
-        downloads = Downloads(this, binding.web, lifecycleScope)
+        downloads = FileSaver(this, binding.web, lifecycleScope)
 
         photos = PhotoPickerBridge(this, lifecycleScope)
 
@@ -227,10 +226,10 @@ class MainActivity : ComponentActivity() {
         s.userAgentString = "$defaultUA Dipitous-Android/1.0"
         CookieManager.getInstance().setAcceptCookie(true)
 
-        val originRules = Site.ORIGIN_RULES
+        val originRules = SiteUrls.allowedOrigins
         // Exposes the native bridge to the page as `__dipitousAndroid`.
         if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
-            val bridgeCallback = BridgeCallback(0, this)
+            val bridgeCallback = ActivityFunction(0, this)
             val bridge = NativeBridge()
             bridge.photos = photos
             bridge.health = health
@@ -270,7 +269,7 @@ class MainActivity : ComponentActivity() {
 
         webView.setDownloadListener(DownloadHandler(this))
 
-        webView.webViewClient = ShellWebViewClient(webViewClientHandler)
+        webView.webViewClient = WebNavigationClient(webViewClientHandler)
         webView.webChromeClient = ShellChromeClient(webChromeHandler)
 
         binding.refresh.setColorSchemeResources(R.color.accent)
@@ -283,8 +282,8 @@ class MainActivity : ComponentActivity() {
 
         binding.refresh.setOnRefreshListener(PullRefreshHandler(webView, this))
 
-        binding.retry.setOnClickListener(ClickHandler(this, 0))
-        binding.settings.setOnClickListener(ClickHandler(this, 1))
+        binding.retry.setOnClickListener(MainActivityClickListener(this, 0))
+        binding.settings.setOnClickListener(MainActivityClickListener(this, 1))
 
         onBackPressedDispatcher.addCallback(this, backCallback)
         PhotoSyncWorker.schedule(this)
@@ -298,10 +297,10 @@ class MainActivity : ComponentActivity() {
         }
         // Resume at the last saved app location, but only with a session cookie.
         val saved = (preferencesLazy.value as SharedPreferences).getString("last_location", null)
-        val lastLocation = if (saved != null && Site.isAppUrl(saved)) saved else null
-        val baseUrl = Site.BASE_URL
+        val lastLocation = if (saved != null && SiteUrls.isAllowedHost(saved)) saved else null
+        val baseUrl = SiteUrls.baseUrl
         loadUrl(
-            if (!Site.hasSession(CookieManager.getInstance().getCookie(baseUrl)) || lastLocation == null) {
+            if (!SiteUrls.hasSessionCookie(CookieManager.getInstance().getCookie(baseUrl)) || lastLocation == null) {
                 "$baseUrl/session/new"
             } else {
                 lastLocation
@@ -355,7 +354,7 @@ class MainActivity : ComponentActivity() {
 
         // After at least 30 minutes in the background the page is reloaded, unless
         // the error screen is showing or the page is a /new or /edit form.
-        if (reloadOnResume) {
+        if (pageShown) {
             // The reload needs three things: the error screen is hidden, the activity has been
             // stopped at least once (lastStopTime is not 0), and 30 * 60_000 = 1,800,000 ms have
             // passed. Stopped at 10:00 and started at 10:29, the page stays as it is.
@@ -402,7 +401,7 @@ class MainActivity : ComponentActivity() {
         pendingPick = picked
         try {
             val request = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
-            if (limit == 1) pickVideoLauncher.launch(request) else openDocumentLauncher.launch(request)
+            if (limit == 1) pickPhotoLauncher.launch(request) else pickPhotosLauncher.launch(request)
             return picked.await()
         } finally {
             pendingPick = null
@@ -429,7 +428,7 @@ class MainActivity : ComponentActivity() {
         val url = pendingUrl
         hideErrorView()
         binding.refresh.isRefreshing = false
-        binding.web.loadUrl(url ?: Site.BASE_URL + "/session/new")
+        binding.web.loadUrl(url ?: SiteUrls.baseUrl + "/session/new")
     }
 
     fun updateNavigationState() {
@@ -484,7 +483,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun runJavaScript(javaScript: String) {
-        runOnUiThread(UiTask(this, javaScript, 1))
+        runOnUiThread(MainActivityTask(this, javaScript, 1))
     }
 
     companion object {
@@ -501,23 +500,23 @@ class MainActivity : ComponentActivity() {
             return when (action) {
                 Intent.ACTION_VIEW -> {
                     val dataString = intent.dataString ?: return null
-                    // A link that Site maps to an app URL wins. After that the raw link is used
+                    // A link that SiteUrls maps to an app URL wins. After that the raw link is used
                     // only if it is already an app URL. Otherwise null is returned and onCreate
                     // falls back to the saved location.
-                    Site.appUrlFor(dataString) ?: if (Site.isAppUrl(dataString)) dataString else null
+                    SiteUrls.translateSchemeUrl(dataString) ?: if (SiteUrls.isAllowedHost(dataString)) dataString else null
                 }
                 "androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE",
-                "android.intent.action.VIEW_PERMISSION_USAGE" -> Site.BASE_URL + "/privacy"
+                "android.intent.action.VIEW_PERMISSION_USAGE" -> SiteUrls.baseUrl + "/privacy"
                 "com.ixnomex.dipitous.OPEN_PATH" -> {
-                    val fallback = Site.BASE_URL + "/notifications"
+                    val fallback = SiteUrls.baseUrl + "/notifications"
                     val path = intent.getStringExtra("path")?.trim() ?: ""
                     // Only a single leading slash is treated as a site path, for example
                     // "/trips/4" becomes BASE_URL + "/trips/4". A path starting with "//", a full
                     // URL that isn't an app URL, and a missing or blank extra all land on
                     // /notifications.
                     if (path.startsWith("/") && !path.startsWith("//")) {
-                        Site.BASE_URL + path
-                    } else if (Site.isAppUrl(path)) {
+                        SiteUrls.baseUrl + path
+                    } else if (SiteUrls.isAllowedHost(path)) {
                         path
                     } else {
                         fallback

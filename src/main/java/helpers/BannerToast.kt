@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 
 /** A short message shown on the banner view for a few seconds. */
-class ScanListener(private val view: TextView) {
+class BannerToast(private val view: TextView) {
     private val hide = Runnable { view.visibility = View.GONE }
 
     fun show(text: String) {

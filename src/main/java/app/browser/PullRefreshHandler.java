@@ -7,8 +7,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixnomex.dipitous.MainActivity;
 
-/** Holds a WebView together with its owning activity. */
-public final class WebViewActivityPair
+/** Pull-to-refresh for the WebView: when a pull may start, and what it does. */
+public final class PullRefreshHandler
     implements SwipeRefreshLayout.OnChildScrollUpCallback,
         SwipeRefreshLayout.OnRefreshListener {
   public final WebView webView;
@@ -16,10 +16,10 @@ public final class WebViewActivityPair
   public final MainActivity activity;
 
   /**
-   * Both the WebView and its activity stay strongly referenced for as long as this pair is
+   * Both the WebView and its activity stay strongly referenced for as long as this handler is
    * reachable.
    */
-  public WebViewActivityPair(WebView webView, MainActivity mainActivity) {
+  public PullRefreshHandler(WebView webView, MainActivity mainActivity) {
     this.webView = webView;
     this.activity = mainActivity;
   }
@@ -27,7 +27,7 @@ public final class WebViewActivityPair
   /** The refresh layout may pull only while the WebView is at the top and the page allowed it. */
   @Override
   public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
-    return webView.getScrollY() > 0 || !activity.getUnusedFlag();
+    return webView.getScrollY() > 0 || !activity.getPullToRefreshAllowed();
   }
 
   /** A pull retries when the error screen shows, and reloads the page otherwise. */
