@@ -53,9 +53,8 @@ public final class Base64SaveJob extends SuspendLambda implements Function2<Obje
         String name = this.fileName;
         String data = this.base64Data;
         try {
-            // Flag 0 is Base64.DEFAULT. Malformed input throws, and the catch below turns that
-            // into null.
-            byte[] bytes = Base64.decode(data, 0);
+            // Malformed input throws, and the catch below turns that into null.
+            byte[] bytes = Base64.decode(data, Base64.DEFAULT);
             object = saver.save(mainActivity, targetUrl, name, bytes);
         }
         catch (Throwable throwable) {

@@ -13,8 +13,6 @@ import androidx.datastore.preferences.core.Preferences;
 
 import data.DailyRecords;
 
-import java.util.AbstractCollection;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -44,30 +42,30 @@ public final class ActivityFunction implements Function1 {
         return Unit.INSTANCE;
 
       case 1: {
-        androidx.activity.result.ActivityResultLauncher activityResultRegistry = (androidx.activity.result.ActivityResultLauncher) this.receiver;
-        return activityResultRegistry.getContract();
+        androidx.activity.result.ActivityResultLauncher launcher = (androidx.activity.result.ActivityResultLauncher) this.receiver;
+        return launcher.getContract();
       }
 
       case 2:
         // The collection itself prints as "(this Collection)", so a collection that contains
         // itself does not recurse endlessly.
-        return obj == (AbstractCollection) this.receiver ? "(this Collection)" : String.valueOf(obj);
+        return obj == this.receiver ? "(this Collection)" : String.valueOf(obj);
 
       case 3: {
         // Keep only today's entry in each set-valued preference and store how many were kept.
         DailyRecords records = (DailyRecords) this.receiver;
-        MutablePreferences mutablePreferencesState = (MutablePreferences) obj;
+        MutablePreferences preferences = (MutablePreferences) obj;
         Preferences.Key countKey = DailyRecords.COUNT_KEY;
         long j = 0L;
-        for (Map.Entry entry : (Set<Map.Entry>) ((Map) mutablePreferencesState.asMap()).entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) ((Map) preferences.asMap()).entrySet()) {
           if (entry.getValue() instanceof Set) {
             Preferences.Key key = (Preferences.Key) entry.getKey();
             Set value = (Set) entry.getValue();
-            String str2 = records.dateKey(System.currentTimeMillis());
+            String today = records.dateKey(System.currentTimeMillis());
             // A set holding today's key is replaced by a set of only that key. A set without it is
             // removed entirely.
-            if (value.contains(str2)) {
-              Object[] elements = {str2};
+            if (value.contains(today)) {
+              Object[] elements = {today};
               HashSet set = new HashSet<>(1);
               Object element = elements[0];
               Objects.requireNonNull(element);
@@ -75,27 +73,27 @@ public final class ActivityFunction implements Function1 {
               if (!set.add(element)) {
                 throw new IllegalArgumentException("duplicate element: " + element);
               }
-              mutablePreferencesState.set(key, Collections.unmodifiableSet(set));
+              preferences.set(key, Collections.unmodifiableSet(set));
               j += 1L;
               continue;
             }
-            mutablePreferencesState.remove(key);
+            preferences.remove(key);
           }
         }
         // When nothing was kept, the count key is removed rather than stored as 0. For example,
         // with three sets of which two hold today's key, two are rewritten, one is removed, and
         // the count is 2.
         if (j == 0L) {
-          mutablePreferencesState.remove(countKey);
+          preferences.remove(countKey);
         } else {
-          mutablePreferencesState.set(countKey, j);
+          preferences.set(countKey, j);
         }
         return null;
       }
 
       default: {
-        Mutex coroutineScope = (Mutex) this.receiver;
-        coroutineScope.unlock(null);
+        Mutex lock = (Mutex) this.receiver;
+        lock.unlock(null);
         return Unit.INSTANCE;
       }
     }

@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.ixnomex.dipitous.MainActivity;
@@ -18,13 +19,13 @@ public final class ContextServiceSupplier implements Function0 {
 
   @Override
   public final Object invoke() {
-    // Type 0 returns the "web" SharedPreferences opened in private mode (0). Any other type
+    // Type 0 returns the "web" SharedPreferences opened in private mode. Any other type
     // returns the ConnectivityManager.
     switch (this.type) {
       case 0:
-        return this.activity.getSharedPreferences("web", 0);
+        return this.activity.getSharedPreferences("web", Context.MODE_PRIVATE);
       default:
-        return (ConnectivityManager) this.activity.getSystemService(ConnectivityManager.class);
+        return this.activity.getSystemService(ConnectivityManager.class);
     }
   }
 }

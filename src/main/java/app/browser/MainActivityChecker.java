@@ -7,13 +7,7 @@ import android.view.View;
 import com.ixnomex.dipitous.MainActivity;
 import com.ixnomex.dipitous.R;
 
-import curtain.LoadingCurtain;
-
-import databinding.MainBinding;
-
 import kotlin.Lazy;
-
-import helpers.BannerToast;
 
 /** Runs the curtain, retry and offline checks for MainActivity. */
 public final class MainActivityChecker implements Runnable {
@@ -30,36 +24,29 @@ public final class MainActivityChecker implements Runnable {
   public final void run() {
     switch (this.type) {
       case 0: {
-        LoadingCurtain curtain = this.activity.curtain;
-        curtain.dismiss();
+        this.activity.curtain.dismiss();
         return;
       }
       case 1: {
         // Retry when the error view is showing and retrying is allowed.
         MainActivity mainActivity = this.activity;
-        MainBinding binding = mainActivity.binding;
-        View error = binding.error;
-        // 0 is View.VISIBLE.
-        if (error.getVisibility() == 0 && mainActivity.offline) {
+        if (mainActivity.binding.error.getVisibility() == View.VISIBLE && mainActivity.offline) {
           mainActivity.retryLoad();
         }
         return;
       }
       default: {
-        // Show the offline banner when the active network has no internet capability (12).
+        // Show the offline banner when the active network has no internet capability.
         MainActivity mainActivity = this.activity;
         if (mainActivity.getPageShown()) {
-          MainBinding binding = mainActivity.binding;
           // The offline banner is not shown while the error view is visible.
-          if (binding.error.getVisibility() != 0) {
+          if (mainActivity.binding.error.getVisibility() != View.VISIBLE) {
             Lazy connectivity = mainActivity.getConnectivity();
             NetworkCapabilities networkCapabilities = ((ConnectivityManager) connectivity.getValue())
                 .getNetworkCapabilities(((ConnectivityManager) connectivity.getValue()).getActiveNetwork());
             // Having no active network, or no capabilities for it, also counts as offline.
-            if (networkCapabilities == null ? true : !networkCapabilities.hasCapability(12)) {
-              BannerToast banner = mainActivity.banner;
-              String string = mainActivity.getString(R.string.offline_banner);
-              banner.show(string);
+            if (networkCapabilities == null ? true : !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+              mainActivity.banner.show(mainActivity.getString(R.string.offline_banner));
             }
           }
         }

@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -43,7 +44,7 @@ public final class MainActivityResultCallback implements ActivityResultCallback<
           Uri[] parseResult =
               WebChromeClient.FileChooserParams.parseResult(i, activityResult.getData());
           // Fall back to the camera capture when the picker returned nothing.
-          if (parseResult == null && i == -1) {
+          if (parseResult == null && i == Activity.RESULT_OK) {
             Uri uri = this.activity.getCameraPhotoUri();
             String lastPathSegment;
             if (uri != null
