@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class HealthSync(private val activity: MainActivity, private val lifecycleOwner: androidx.lifecycle.LifecycleCoroutineScope) {
+class HealthSync(private val activity: MainActivity, private val scope: androidx.lifecycle.LifecycleCoroutineScope) {
 
     private val bridge = JsChannel(activity, "__dipitousHealth")
 
