@@ -3,15 +3,15 @@
 package apiclient
 
 import api.ApiClient
-import connection.ConnectionOutcome
+import com.google.android.gms.common.ConnectionResult
 
 class ApiConnection(val manager: ApiManager, val client: ApiClient) {
-    var failure: ConnectionOutcome? = null
+    var failure: ConnectionResult? = null
         private set
     var failureCause: Exception? = null
         private set
 
-    fun handleFailure(result: ConnectionOutcome, exception: Exception?) {
+    fun handleFailure(result: ConnectionResult, exception: Exception?) {
         failure = result
         failureCause = exception
     }

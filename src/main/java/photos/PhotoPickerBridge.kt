@@ -19,10 +19,10 @@ import apiclient.ApiConnection
 import apiclient.ApiKey
 import apiclient.ApiManager
 import callbacks.ChangeCallback
-import checks.ThreadChecks
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.internal.Preconditions
 import com.ixnomex.dipitous.MainActivity
 import com.ixnomex.dipitous.R
-import connection.ConnectionOutcome
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -141,7 +141,7 @@ class PhotoPickerBridge {
         observer = photoObserver
     }
 
-    fun reportServiceBinding(result: ConnectionOutcome) {
+    fun reportServiceBinding(result: ConnectionResult) {
         // The outcome is handled on the manager's handler thread, not the caller's.
         manager.handler.post(BindingRunnable(this, result))
     }
@@ -191,12 +191,12 @@ class PhotoPickerBridge {
         }
     }
 
-    fun onSignInFailed(result: ConnectionOutcome) {
+    fun onSignInFailed(result: ConnectionResult) {
         val connection = manager.connections[apiKey] as ApiConnection?
         if (connection != null) {
             // Must run on the manager's handler thread. Nothing happens unless a connection is
             // registered under apiKey.
-            ThreadChecks.checkHandlerThread(connection.manager.handler)
+            Preconditions.checkHandlerThread(connection.manager.handler)
             val apiClient = connection.client
             apiClient.disconnect("onSignInFailed for " + apiClient.javaClass.name + " with " + result)
             connection.handleFailure(result, null)

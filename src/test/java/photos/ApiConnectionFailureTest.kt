@@ -6,7 +6,7 @@ import api.ApiClient
 import apiclient.ApiConnection
 import apiclient.ApiKey
 import apiclient.ApiManager
-import connection.ConnectionOutcome
+import com.google.android.gms.common.ConnectionResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -22,7 +22,7 @@ class ApiConnectionFailureTest {
     private val client = ApiClient()
     private val key = ApiKey("photos")
     private val bridge = PhotoPickerBridge(manager, client, key)
-    private val failed = ConnectionOutcome(4)
+    private val failed = ConnectionResult(4)
 
     private fun connect() = ApiConnection(manager, client).also { manager.connections[key] = it }
 
