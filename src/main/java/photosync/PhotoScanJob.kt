@@ -1,7 +1,6 @@
 package photosync
 
 import android.util.Log
-import com.ixnomex.dipitous.MainActivity
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
@@ -20,8 +19,7 @@ internal suspend fun scanPhotoLocations(
 ) {
     val progress = bridge.channel
     val level = access.value
-    val imagesUri = MediaStoreImages.contentUri
-    val batch = MediaStoreImages.from(bridge.activity as MainActivity, sinceMillis)
+    val batch = MediaStoreImages.from(bridge.activity, sinceMillis)
     // No summary is sent on this path, only the error.
     if (batch == null) {
         progress.fail("Couldn't read your photos", requestId)

@@ -4,7 +4,6 @@ import android.content.ContentUris
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.util.Base64
-import com.ixnomex.dipitous.MainActivity
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import java.time.ZoneId
@@ -30,7 +29,7 @@ internal suspend fun CoroutineScope.sendThumbnails(
     options: QueryOptions,
     id: Int,
 ) {
-    val activity = bridge.activity as MainActivity
+    val activity = bridge.activity
     val channel = bridge.channel
     val cr = activity.contentResolver
 
