@@ -8,7 +8,6 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.provider.Settings
@@ -127,7 +126,6 @@ class MainActivity : ComponentActivity() {
     var pendingHealthPermissions: CompletableDeferred<Set<String>>? = null
 
     override fun onCreate(bundle: Bundle?) {
-        val sdkInt = Build.VERSION.SDK_INT
         val splashScreen = PhotoPickerBridge(this)
         splashScreen.readSplashAttributes()
 
