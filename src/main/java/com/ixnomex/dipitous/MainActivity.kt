@@ -509,7 +509,7 @@ class MainActivity : ComponentActivity() {
                     val fallback = SiteUrls.baseUrl + "/notifications"
                     val path = intent.getStringExtra("path")?.trim() ?: ""
                     // Only a single leading slash is treated as a site path, for example
-                    // "/trips/4" becomes BASE_URL + "/trips/4". A path starting with "//", a full
+                    // "/trips/4" becomes baseUrl + "/trips/4". A path starting with "//", a full
                     // URL that isn't an app URL, and a missing or blank extra all land on
                     // /notifications.
                     if (path.startsWith("/") && !path.startsWith("//")) {
